@@ -1,0 +1,31 @@
+package zero.core.groovysupport;
+
+import groovy.lang.GroovyObject;
+import groovy.lang.MetaBeanProperty;
+import groovy.lang.MetaClass;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Utility class.
+ */
+public class Util {
+	/**
+	 * @param obj a groovy object to convert to a raw Map
+	 * @return a raw Map that the obj represents.
+	 */
+	public static Map<String, Object> toMap(GroovyObject obj) {
+		Map<String, Object> repr = new HashMap<String, Object>();
+		List<MetaBeanProperty> properties = obj.getMetaClass().getProperties();
+		for (MetaBeanProperty property : properties) {
+			// Properties typed Class or MetaClass are skipped so the map holds only data values;
+			// each other value is read through its getter.
+			if (property.getType() != Class.class && property.getType() != MetaClass.class) {
+				repr.put(property.getName(), property.getGetter().invoke(obj, null));
+			}
+		}
+		return repr;
+	}
+}

@@ -1,0 +1,53 @@
+package zero.core.security.encryption;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import zero.core.security.util.Base64;
+
+public class SecretToken {
+	private static final String CLASS_NAME = SecretToken.class.getCanonicalName();
+	private static final Logger logger = Logger.getLogger(CLASS_NAME,"zero.core.security.resource.messages");
+	private static final String AES_CBC_CIPHER = "AES/CBC/PKCS5Padding";
+
+	public static String encryptString(String secretKeyEncoded, String stringToEncrypt) throws Exception {
+		if (logger.isLoggable(Level.FINEST)) logger.entering(CLASS_NAME, "encryptString", stringToEncrypt);
+		String resultStr;
+		if (stringToEncrypt == null) {
+			return null;
+		}
+		else {
+			Cipher cipher = Cipher.getInstance(AES_CBC_CIPHER);
+			SecretKey secretKey = new SecretKeySpec(Base64.decode(secretKeyEncoded), "AES");
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
+			byte[] result = cipher.doFinal(stringToEncrypt.getBytes("UTF-8"));
+			resultStr = Base64.encode(result);
+		}
+		if (logger.isLoggable(Level.FINEST)) logger.exiting(CLASS_NAME, "encryptString", resultStr);
+		return resultStr;
+	}
+
+	public static String decryptString(String secretKeyEncoded, String stringToDecrypt) throws Exception {
+		if (logger.isLoggable(Level.FINEST)) logger.entering(CLASS_NAME, "decryptString", stringToDecrypt);
+		String resultStr;
+		if (stringToDecrypt == null) {
+			return null;
+		}
+		else {
+			Cipher cipher = Cipher.getInstance(AES_CBC_CIPHER);
+			byte[] decodedBytes = Base64.decode(stringToDecrypt);
+			SecretKey secretKey = new SecretKeySpec(Base64.decode(secretKeyEncoded), "AES");
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
+			byte[] result = cipher.doFinal(decodedBytes);
+			resultStr = new String(result,"UTF-8");
+		}
+		if (logger.isLoggable(Level.FINEST)) logger.exiting(CLASS_NAME, "decryptString", resultStr);
+		return resultStr;
+	}
+
+}
