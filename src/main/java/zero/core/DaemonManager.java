@@ -25,7 +25,7 @@ public class DaemonManager {
     /** The exit code that asks the supervisor to start the app again. */
     public static final int RECYCLE_EXIT_CODE = 99;
 
-    private static final CountDownLatch stopRequested = new CountDownLatch(1);
+    private static volatile CountDownLatch stopRequested = new CountDownLatch(1);
     private static volatile boolean recycle = false;
 
     public static boolean isRecycleSupported() {
@@ -54,6 +54,8 @@ public class DaemonManager {
      * Returns when the daemon has stopped; /config/exitCode tells how.
      */
     public static void start() {
+        stopRequested = new CountDownLatch(1);
+        recycle = false;
         try {
             EventEngine.fire("start", null);
             EventEngine.fire("startDaemon", null);

@@ -233,15 +233,12 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
                 LogHelper.log(logger, Level.WARNING, CLASS_NAME,
                               "onStartDaemon", "HTTPS_PORT_DISABLED");
             } else {
-                // All three keystore settings are required; if any is missing, the whole startup
-                // is aborted, HTTP included.
+                // If any keystore setting is missing, ZeroServer leaves HTTPS off and HTTP starts.
                 if (!GlobalContext.zcontains("/config/https/sslconfig#keyStore")
                     || !GlobalContext.zcontains("/config/https/sslconfig#keyStoreType")
                     || !GlobalContext.zcontains("/config/https/sslconfig#keyStorePassword")) {
                     LogHelper.log(logger, Level.SEVERE, CLASS_NAME,
                                   "onStartDaemon", "HTTPS_CONFIGURATION_INCOMPLETE");
-                    GlobalContext.zput("/config/exitCode", -1);
-                    return;
                 }
                 sslport = value.intValue();
             }

@@ -197,6 +197,7 @@ public class ZeroHttpResponseImpl {
         if (compressedResponse.shouldCompressResponse()) {
             String headerValue = compressedResponse.getCompressionHeaderString();
             response.setHeader(HttpConstants.HDR_CONTENT_ENCODING, headerValue);
+            response.removeHeader("Content-Length"); // the length before compression
         }
     }
     

@@ -70,14 +70,13 @@ public class ZeroServer {
 		//check SSL config first
 		try{
 			// SSL settings are read before any chain is configured. A bad config turns HTTPS off
-			// but leaves HTTP running, and run later throws the saved exception.
+			// but leaves HTTP running.
 			if(sslport > 0){
 				sslmap = getSSLMap();
 			}
 		}catch(ZeroSSLConfigException e){
 			sslmap = null;
-			sslport = 0; //no SSL support due to config issue
-			zeroSSLConfigException = e;
+			sslport = 0; //no SSL support due to config issue; HTTP still starts
 			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "constructor",
 					"HTTPS_CONFIGURATION_INCOMPLETE",e);
 		}

@@ -64,7 +64,7 @@ public class ConfigLoader {
             ctx.zput("/config/instanceNumber", Integer.valueOf(instance));
         }
         putIfAbsent(ctx, "/config/runtime/classpath", System.getProperty("java.class.path", ""));
-        putIfAbsent(ctx, "/config/runtime/bootstrapClasspath", System.getProperty("sun.boot.class.path", ""));
+        putIfAbsent(ctx, "/config/runtime/bootstrapClasspath", System.getProperty("java.class.path", ""));
         putIfAbsent(ctx, "/config/runtime/natives", System.getProperty("java.library.path", ""));
     }
 

@@ -115,8 +115,8 @@ public class GroovyTemplateEngine extends TemplateEngine {
 					}
 				} else {
 					// A '<' not followed by '%' is kept as text; if the stream ended here, c is -1
-					// and is appended as the char 0xFFFF.
-					gsp.append((char) c);
+					// and nothing more is appended.
+					if (c != -1) gsp.append((char) c);
 				}
 			} else { // Not <
 				if (c == 34) { // "

@@ -3,6 +3,7 @@ package zero.core.groovysupport;
 import groovy.lang.GroovyObject;
 import groovy.lang.MetaBeanProperty;
 import groovy.lang.MetaClass;
+import groovy.lang.MetaProperty;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,11 +19,12 @@ public class Util {
 	 */
 	public static Map<String, Object> toMap(GroovyObject obj) {
 		Map<String, Object> repr = new HashMap<String, Object>();
-		List<MetaBeanProperty> properties = obj.getMetaClass().getProperties();
-		for (MetaBeanProperty property : properties) {
+		List<MetaProperty> properties = obj.getMetaClass().getProperties();
+		for (MetaProperty metaProperty : properties) {
+			MetaBeanProperty property = metaProperty instanceof MetaBeanProperty ? (MetaBeanProperty) metaProperty : null;
 			// Properties typed Class or MetaClass are skipped so the map holds only data values;
 			// each other value is read through its getter.
-			if (property.getType() != Class.class && property.getType() != MetaClass.class) {
+			if (property != null && property.getGetter() != null && property.getType() != Class.class && property.getType() != MetaClass.class) {
 				repr.put(property.getName(), property.getGetter().invoke(obj, null));
 			}
 		}

@@ -207,7 +207,7 @@ public class GroovyLogger extends GroovyObjectSupport {
    */
   private static String getDefaultSourceClass(Closure closure, String containingModuleName) {
     String src = getScriptSource(closure);
-    if (src != null) {
+    if (src != null && containingModuleName != null) {
       String moduleRoot = (String)GlobalContext.zget("/config/dependencies/" + containingModuleName);
       // The script must lie under the dependency root. The +1 drops the separator after the root.
       // Example: root "/app" and source "/app/scripts/x.groovy" give "scripts.x.groovy", with the

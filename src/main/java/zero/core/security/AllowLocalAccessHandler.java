@@ -37,6 +37,12 @@ public class AllowLocalAccessHandler {
     }
     
     /**
+     * Nothing to do at request begin; subclasses restrict access here.
+     */
+    public void onRequestBegin() {
+    }
+
+    /**
      * Get the secured token and check if it is valid
      * @return true if the token is valid, false otherwise
      */

@@ -475,8 +475,8 @@ public class CSRFProtectorInternals {
             logger.entering(CLASS_NAME, "deleteCredential", (Object)GlobalContext.zget("/request/uri"));
         }
 
-        List<Cookie> insecureCookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_INSECURE, Collections.emptyList());
-        List<Cookie> secureCookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_SECURE, Collections.emptyList());
+        List<Cookie> insecureCookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_INSECURE, Collections.<Cookie>emptyList());
+        List<Cookie> secureCookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_SECURE, Collections.<Cookie>emptyList());
 
         List<Cookie> outcookies = (List<Cookie>)GlobalContext.zget("/request/cookies/out", (List<Cookie>)null);
 
@@ -532,7 +532,7 @@ public class CSRFProtectorInternals {
      */
     protected static boolean isCsrfTokenSecured() {
         boolean isSecure = false;
-        List<Cookie> incomingCookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_INSECURE, Collections.emptyList());
+        List<Cookie> incomingCookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_INSECURE, Collections.<Cookie>emptyList());
         boolean isRequestCsrfGeneratedToken = (Boolean)GlobalContext.zget("/request/_csrfGeneratedToken", (Boolean)Boolean.FALSE);
 
         //If this token was produced in the current request then the return value will reflect if the cookie was/will be set
@@ -564,7 +564,7 @@ public class CSRFProtectorInternals {
         // get CSRF token from incoming cookie o/w the cookie generated for this request
         try{
             List<Cookie> cookies =
-                    (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+( securedCookie ? COOKIE_NAME_SECURE : COOKIE_NAME_INSECURE ), Collections.emptyList());
+                    (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+( securedCookie ? COOKIE_NAME_SECURE : COOKIE_NAME_INSECURE ), Collections.<Cookie>emptyList());
             String encryptedToken = null;
             // An incoming cookie wins. The outgoing list is searched only when attachNewCredential
             // already ran in this request, so a freshly minted token can be read before the

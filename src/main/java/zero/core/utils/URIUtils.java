@@ -204,6 +204,14 @@ public class URIUtils {
     }
 
     /**
+     * @param collection The name of a resource collection, optionally followed by "/" and a member id
+     * @return The relative form of /resources/&lt;collection&gt; for browser-based interactions
+     */
+    public static String getRelativeCollectionUri(String collection) {
+        return getRelativeUri("/resources/" + collection);
+    }
+
+    /**
      * Get the relative form of the URI to be used for browser-based interactions
      *
      * @param path Either the relative or absolute form of the path

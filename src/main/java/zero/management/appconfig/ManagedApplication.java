@@ -295,7 +295,7 @@ public class ManagedApplication extends Application {
                 pid = getPidFromFile(zeroPidPath);
                 if(pid == null)
                 {
-                	deleteAPidFile(currentPidFile);
+                	deleteAPidFile(new File(zeroPidPath));
                 	continue;
                 }
                 result = isProcessStarted(pid);
@@ -305,7 +305,7 @@ public class ManagedApplication extends Application {
                 }
                 else
                 {
-                    deleteAPidFile(currentPidFile);
+                    deleteAPidFile(new File(zeroPidPath));
                 }
             }
         }

@@ -31,7 +31,6 @@ public class RequireLocalhostHandler  extends AllowLocalAccessHandler {
 	 * Retrieves remote address from GlobalContext and requires it to be a localhost adapter.
 	 * If requireLocalHost is set to false no access restriction is imposed.
 	 */
-	@Override
 	public void onRequestBegin() {
 		// An absent flag counts as false, so with no setting every request passes.
 		boolean requireLocalHost = (Boolean)GlobalContext.zget(REQUIRE_LOCALHOST_GC, Boolean.FALSE);

@@ -69,6 +69,7 @@ public class ModProxy extends ZeroBaseTask
 					LogHelper.log(log, Level.SEVERE, CLASS_NAME, "runTask", MessagesConstants.ModProxy_UNKNOWN_SUBCOMMAND ,new Object[]{subcmd});
 				}
 				help.printCommand(getCommand());
+				GlobalContext.zput("/config/exitCode", 1);
 			}
 
 	}

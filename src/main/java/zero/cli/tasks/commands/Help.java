@@ -11,7 +11,8 @@ public class Help {
     private static final Map<String, String> USAGE = new LinkedHashMap<String, String>();
     static {
         USAGE.put("run", "zero run                      runs the application in this process");
-        USAGE.put("start", "zero start [-fg] [-force] [-jvmarg=<arg>]... [-arg=<arg>]... [-pretask=<arg>]...\n"
+        USAGE.put("start", "zero start [-fg] [-force] [-jvmarg=<arg>]... [-arg=<arg>]... [-pretaskarg=<arg>]...\n"
+                + "           [-G=<key>=<value>]... [-loglevel=<level>]... [-d] [-v]\n"
                 + "                              starts the application under the supervisor");
         USAGE.put("stop", "zero stop [-force]            stops the application");
         USAGE.put("status", "zero status [-pidonly]        prints STARTED or STOPPED (exit 0 or 3)");

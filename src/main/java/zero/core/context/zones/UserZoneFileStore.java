@@ -573,7 +573,8 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
     {
         if (session != null
                 && (session.indexOf('/') >= 0 || session.indexOf('\\') >= 0
-                        || session.indexOf(File.separatorChar) >= 0 || session.equals(".") || session.equals("..")))
+                        || session.indexOf(File.separatorChar) >= 0 || session.equals(".") || session.equals("..")
+                        || session.length() == 0 || session.equals(metaDir.getName())))
         {
             throw new InvalidSessionException(session, 0, 0, false, false);
         }

@@ -271,7 +271,10 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
 	 */
 	protected void invalidate(String sessionid) { // Clean session
 		_sessionId.clear();
-		sessionStore.invalidateSession(sessionid);
+		try {
+			sessionStore.invalidateSession(sessionid);
+		} catch (InvalidSessionException e) { // malformed id: nothing stored under it
+		}
 		sessionStore.clearThreadData();
 		@SuppressWarnings("unchecked")
 		List<Cookie> setCookies = (List<Cookie>) GlobalContext.zget("/request/cookies/out");

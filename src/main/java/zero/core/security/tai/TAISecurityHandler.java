@@ -1,7 +1,7 @@
 package zero.core.security.tai;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import zero.core.security.Group;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;

@@ -51,7 +51,7 @@ public class SimpleTokenService {
 		// Only the first SimpleToken cookie is read. When there is none, no username is set and no
 		// error is raised.
 		@SuppressWarnings(value = "unchecked") List<Cookie> cookies = (List<Cookie>) GlobalContext.zget(
-				"/request/cookies/in#SimpleToken", Collections.emptyList());
+				"/request/cookies/in#SimpleToken", Collections.<Cookie>emptyList());
 		
 		// parse out a username from the SimpleToken
 		if (cookies != null && cookies.size() > 0) {
@@ -203,7 +203,7 @@ public class SimpleTokenService {
 
 		// if SimpleToken exists, make the cookie expired
 		@SuppressWarnings("unchecked")
-		List<Cookie> cookies = (List<Cookie>) GlobalContext.zget("/request/cookies/in#SimpleToken", Collections.emptyList());
+		List<Cookie> cookies = (List<Cookie>) GlobalContext.zget("/request/cookies/in#SimpleToken", Collections.<Cookie>emptyList());
 		boolean createSecuredCookie = (Boolean) GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE);
 		boolean isSecure = (createSecuredCookie || ((String) GlobalContext.zget("/request/scheme")).equalsIgnoreCase("https")) ? true : false;
 

@@ -13,7 +13,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
-import java.security.acl.Group;
+import zero.core.security.Group;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;

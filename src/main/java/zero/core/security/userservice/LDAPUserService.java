@@ -1,7 +1,7 @@
 package zero.core.security.userservice;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import zero.core.security.Group;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;

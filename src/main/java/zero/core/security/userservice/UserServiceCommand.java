@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.Principal;
-import java.security.acl.Group;
+import zero.core.security.Group;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,9 +83,9 @@ public class UserServiceCommand {
         try {
             // if call includes -h as first argument then the usage is printed.
             if ((args.length) > 0 && (args[0].equals(HELP))) {
-                // Only prints the usage; the command still goes on to executeCommand, which
-                // rejects "-h" as an unknown command.
+                // Only prints the usage.
                 exitWithAbnormalCondition();
+                return 1;
             }
             boolean isInteractive = false;
             if (args.length == 0) {
@@ -107,6 +107,7 @@ public class UserServiceCommand {
                 while (true) {
                     try {
                         List<String> _paramsCmdSpec = readParametersFromStandardInput(_bReader);
+                        if (_paramsCmdSpec == null) break; // end of input
                         if (_paramsCmdSpec != null && _paramsCmdSpec.size() > 0
                                 && _paramsCmdSpec.get(0).equalsIgnoreCase(EXIT)) {
                             LogHelper.log(logger, Level.INFO, UserServiceCommand.class.getCanonicalName(),
@@ -312,6 +313,7 @@ public class UserServiceCommand {
         List<String> _options = new ArrayList<String>();
         String _output = getUserInput(buffReader, _options,
                 "LOGKEY_FILEBASED_CMD_INTERACTIVE_MODE_NEXT_PROMPT", null);
+        if (_output == null) return null;
         if (_output != null) {
             if (_output.equals(CREATE)) {
                 LogHelper.log(logger, Level.INFO, className, "readParametersFromStandardInput",

@@ -99,9 +99,6 @@ public class EncoderCommand {
         while (!(input == null) && !"exit".equals(input) && !(input.length() <= 0)) {
             if ("encode".equals(input)) {
                 LogHelper.log(logger, Level.INFO, CLASS_NAME, "enterInteractiveMode", "ENCODER_KEY_INTERACTIVE_ENC");
-                // A fresh reader over System.in is created here while the outer reader is then
-                // reused, so input buffered by one reader is not visible to the other.
-                bReader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
                 input = bReader.readLine();
                 // The line after "encode" is encoded as is; if the stream ends there, input is
                 // null when passed to the encoder.

@@ -1,8 +1,13 @@
 package zero.management.zso.configbuilder;
 
 import java.io.File;
+import java.io.IOException;
 
+import zero.core.config.ConfigLoader;
+import zero.core.context.Context;
+import zero.core.context.GlobalContext;
 import zero.management.appconfig.Application;
+import zero.management.utils.Utils;
 
 /**
  * This is the main class used for creating the config files which are needed for ZSO (currently zso.properties
@@ -11,12 +16,11 @@ import zero.management.appconfig.Application;
 public class Main
 {
 	/**
-	 * The application home is always the current directory; the [appHome] argument shown in the
-	 * usage text is not read.
+	 * The application home is the [appHome] argument, else the current directory.
 	 */
 	public static void main( String[] args )
 	{
-		File appHome = new File(".");
+		File appHome = new File(args.length > 0 ? args[0] : ".");
 		
 		if (!appHome.isDirectory())
 		{
@@ -25,6 +29,22 @@ public class Main
 			printUsage(-1, appHome + " is not a directory");
 		}
 		
+		try
+		{
+			// The builder reads the app's config through the global context, as in the start task.
+			appHome = appHome.getCanonicalFile();
+			if (Utils.isZeroApp(appHome))
+			{
+				Context context = new Context();
+				GlobalContext.setContext(context);
+				ConfigLoader.initialize(appHome.getPath(), context);
+			}
+		}
+		catch (IOException e)
+		{
+			printUsage(-1, appHome + ": " + e.getMessage());
+		}
+
 		Application application = Application.getApplication( appHome );
 		
         if (application == null)

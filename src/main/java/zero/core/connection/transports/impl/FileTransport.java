@@ -150,7 +150,7 @@ public class FileTransport implements Transport {
          * Get the Write Time Out in seconds.
          */
         IOException caughtException = null;
-        int writeTimeout = (Integer)GlobalContext.zget("/connection/request/protocol/writeTimeout", Integer.valueOf(5));
+        int writeTimeout = ((Number)GlobalContext.zget("/connection/request/protocol/writeTimeout", Integer.valueOf(5))).intValue();
         // Timeout is configured in seconds; the default 5 gives 5000 ms of lock retries at roughly
         // 100 ms apart, about 50 attempts.
         long writeTimeoutMillis = writeTimeout * 1000;
@@ -289,7 +289,7 @@ public class FileTransport implements Transport {
                  * Get the Read Time Out in seconds.
                  */
                 IOException caughtException = null;
-                int readTimeout = (Integer)GlobalContext.zget("/connection/request/protocol/readTimeout", Integer.valueOf(5));
+                int readTimeout = ((Number)GlobalContext.zget("/connection/request/protocol/readTimeout", Integer.valueOf(5))).intValue();
                 // Seconds as for writes: the default 5 allows about 50 lock attempts 100 ms apart.
                 long readTimeoutMillis = readTimeout * 1000;
                 long startTimeMillis = System.currentTimeMillis();
@@ -416,7 +416,8 @@ public class FileTransport implements Transport {
     
     private final void setException(Exception e) {
         // Every error path ends here, so the last error replaces any earlier body.
-        GlobalContext.zput("/connection/response/body", e); //$NON-NLS-1$
+        // A missing file is the caller's error, reported as a ConnectionException.
+        GlobalContext.zput("/connection/response/body", e instanceof FileNotFoundException ? new ConnectionException(e) : e); //$NON-NLS-1$
     }
     
 }

@@ -670,12 +670,11 @@ public class SMTPTransport implements Transport {
                         });
                     }
                     
-                    // A write call with zero chars leaves the flushed state as it was; any
-                    // non-empty write marks the pending line as unflushed, so an empty body still
-                    // writes no body line at close.
-                    isFlushed = isFlushed && (len == 0);
+                    // Each character marks the pending line as unflushed (also after a line
+                    // break inside the same call), so an empty body still writes no body line at close.
                     for (int i = offset; i < offset + len; i++) {
                         char c = chars[i];
+                        isFlushed = false;
                         if (c == '\n') {
                             flushLine();
                         } else if (c < 128) {

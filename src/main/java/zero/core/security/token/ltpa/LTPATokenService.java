@@ -108,7 +108,7 @@ public class LTPATokenService {
         }
         
         @SuppressWarnings("unchecked")
-        List<Cookie> cookies = (List<Cookie>) GlobalContext.zget("/request/cookies/in/LtpaToken2", Collections.emptyList());
+        List<Cookie> cookies = (List<Cookie>) GlobalContext.zget("/request/cookies/in#LtpaToken2", Collections.<Cookie>emptyList());
         if (!cookies.isEmpty()) {
             String encryptedToken = cookies.get(0).getValue();
             String username;

@@ -1,0 +1,5 @@
+package zero.network.external.channel.framework;
+
+public interface ChainData {
+    String getName();
+}

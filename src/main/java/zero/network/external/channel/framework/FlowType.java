@@ -1,0 +1,5 @@
+package zero.network.external.channel.framework;
+
+public enum FlowType {
+    INBOUND, OUTBOUND
+}

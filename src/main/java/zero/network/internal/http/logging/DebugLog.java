@@ -1,0 +1,4 @@
+package zero.network.internal.http.logging;
+
+public interface DebugLog {
+}

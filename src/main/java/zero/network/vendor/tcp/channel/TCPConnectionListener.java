@@ -1,0 +1,7 @@
+package zero.network.vendor.tcp.channel;
+
+public interface TCPConnectionListener {
+    void increaseActiveConnections();
+
+    void decreaseActiveConnections();
+}

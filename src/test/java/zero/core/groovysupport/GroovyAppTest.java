@@ -1,0 +1,180 @@
+package zero.core.groovysupport;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zero.core.DaemonManager;
+import zero.core.Main;
+
+/**
+ * Scripts, templates, views and REST resources of an app served by the real server.
+ */
+class GroovyAppTest {
+    @TempDir
+    static File app;
+    static int port;
+    static Thread server;
+
+    static void write(String path, String text) throws Exception {
+        File f = new File(app, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        write("config/zero.config", "/config/http/port = " + port + "\n");
+        new File(app, ".zero/private/tmp").mkdirs();
+        write("public/hello.groovy", "def onGET() {\n logger.INFO({'greeting {0}'}, request.params.name)\n"
+                + " println \"Hello ${request.params.name}\"\n}\n");
+        write("public/count.groovy", "app.count = (app.count ?: 0) + 1\nprint \"count=${app.count}\"\n");
+        write("public/fail.groovy", "def onGET() { throw new IllegalStateException('boom') }\n");
+        write("public/greet.gt", "<p>Hi <%= request.params.name %></p>");
+        write("public/page.groovy", "def onGET() {\n request.view = request.params.view ?: 'page.gt'\n"
+                + " zput('/request/json/output', [n: 1, l: ['a']])\n zput('/request/xml/output', [n: 1])\n"
+                + " request.title = 'T'\n render()\n}\n");
+        write("app/views/page.gt", "<h1>${request.title}</h1>");
+        write("app/resources/people.groovy", "def onList() { print 'list' }\n"
+                + "def onCreate() { request.status = 201; print 'created ' + request.params.name }\n"
+                + "def onRetrieve() { print 'get ' + request.params.peopleId }\n"
+                + "def onDelete() { request.status = 204 }\n");
+        write("public/upload.groovy", "def onPOST() {\n print \"field=${request.params.field} \"\n"
+                + " def f = zget('/request/files/doc#*')[0]\n print \"file=${f.filename} size=${new File(f.path).length()}\"\n}\n");
+        server = new Thread(() -> Main.run(new String[] { "-apphome=" + app.getPath(), "run" }));
+        server.setDaemon(true);
+        server.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception e) {
+                assertTrue(System.currentTimeMillis() < end && server.isAlive(), "server did not start");
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        DaemonManager.requestStop();
+        server.join(30000);
+    }
+
+    /** Returns "status body". */
+    static String call(String method, String path, String contentType, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            in.transferTo(bytes);
+        }
+        String type = c.getContentType();
+        return status + " " + (type != null && type.startsWith("application/json") ? "json:" : "")
+                + bytes.toString("UTF-8").trim();
+    }
+
+    static String get(String path) throws Exception {
+        return call("GET", path, null, null);
+    }
+
+    @Test
+    void scriptRunsTheMethodOfTheRequestAndLogs() throws Exception {
+        List<LogRecord> records = new ArrayList<LogRecord>();
+        Logger scriptLogger = Logger.getLogger("public.hello.groovy");
+        Handler h = new Handler() {
+            public void publish(LogRecord r) {
+                records.add(r);
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        scriptLogger.addHandler(h);
+        try {
+            assertEquals("200 Hello Ann", get("/hello.groovy?name=Ann"));
+        } finally {
+            scriptLogger.removeHandler(h);
+        }
+        assertEquals(1, records.size());
+        assertEquals("onGET", records.get(0).getSourceMethodName());
+        assertEquals("Ann", records.get(0).getParameters()[0]);
+        assertTrue(call("PUT", "/hello.groovy", "text/plain", new byte[0]).startsWith("405"));
+        assertTrue(get("/fail.groovy").startsWith("500"));
+    }
+
+    @Test
+    void scriptBodyRunsForAnyMethodAndAppZoneKeepsValues() throws Exception {
+        String first = get("/count.groovy");
+        int n = Integer.parseInt(first.substring("200 count=".length()));
+        assertEquals("200 count=" + (n + 1), call("POST", "/count.groovy", "text/plain", new byte[0]));
+    }
+
+    @Test
+    void templateShowsParamsAndIsRecompiledWhenEdited() throws Exception {
+        assertEquals("200 <p>Hi Bo</p>", get("/greet.gt?name=Bo"));
+        write("public/greet.gt", "<p>Bye <%= request.params.name %></p>");
+        new File(app, "public/greet.gt").setLastModified(System.currentTimeMillis() + 2000);
+        assertEquals("200 <p>Bye Bo</p>", get("/greet.gt?name=Bo"));
+    }
+
+    @Test
+    void renderGivesViewsAndJson() throws Exception {
+        assertEquals("200 <h1>T</h1>", get("/page.groovy"));
+        assertEquals("200 json:{\"n\":1,\"l\":[\"a\"]}", get("/page.groovy?view=JSON"));
+        assertTrue(get("/page.groovy?view=XML").endsWith("?><root><n>1</n></root>"));
+    }
+
+    @Test
+    void resourceEventsFollowMethodAndPath() throws Exception {
+        assertEquals("200 list", get("/resources/people"));
+        assertEquals("201 created Cy", call("POST", "/resources/people", "application/x-www-form-urlencoded",
+                "name=Cy".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("200 get 7", get("/resources/people/7"));
+        assertEquals("204 ", call("DELETE", "/resources/people/7", null, null));
+        assertTrue(call("PUT", "/resources/people/7", "text/plain", new byte[0]).startsWith("405"));
+        assertTrue(get("/resources/nobody").startsWith("404"));
+    }
+
+    @Test
+    void multipartUploadReachesTheScript() throws Exception {
+        String b = "XyZbound";
+        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nvalue1\r\n--" + b
+                + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\n"
+                + "12345\r\n--" + b + "--\r\n";
+        assertEquals("200 field=value1 file=a.txt size=5", call("POST", "/upload.groovy",
+                "multipart/form-data; boundary=" + b, body.getBytes(StandardCharsets.UTF_8)));
+    }
+}
