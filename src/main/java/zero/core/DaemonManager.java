@@ -85,7 +85,8 @@ public class DaemonManager {
     private static void stop() {
         int timeout = ((Number) GlobalContext.zget("/config/maxStopTime", 60L)).intValue();
         Map<String, Object> data = new HashMap<String, Object>();
-        data.put("timeout", Integer.valueOf(timeout));
+        // the stop handlers take the time they may use in milliseconds
+        data.put("timeout", Integer.valueOf(timeout * 1000));
         try {
             EventEngine.fire("stop", data, IgnoreExceptionsDispatcher.INSTANCE);
             if (!ShutdownCounter.waitForShutdown(timeout * 1000L)) {
