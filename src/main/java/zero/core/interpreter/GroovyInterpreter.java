@@ -21,21 +21,10 @@ public class GroovyInterpreter implements Interpreter {
             "onList", "onRetrieve", "onCreate", "onUpdate", "onDelete",
             "onPostMember", "onPutCollection", "onDeleteCollection");
 
-    public void invoke(HandlerInfo handlerInfo) throws FileNotFoundException {
+    public void invoke(HandlerInfo handlerInfo) throws FileNotFoundException, NoSuchMethodException {
         String event = EventEngine.getCurrentEvent();
         String methodName = "on" + Character.toUpperCase(event.charAt(0)) + event.substring(1);
-        try {
-            GroovySupport.invokeMethodThenScript(new File(handlerInfo.handler), methodName, METHOD_GROUP, null);
-        } catch (NoSuchMethodException e) {
-            // Interpreter.invoke declares only FileNotFoundException; the dispatcher's callers
-            // (e.g. DefaultRequestHandler: 405) expect this exception itself.
-            GroovyInterpreter.<RuntimeException>rethrow(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> void rethrow(Throwable t) throws T {
-        throw (T) t;
+        GroovySupport.invokeMethodThenScript(new File(handlerInfo.handler), methodName, METHOD_GROUP, null);
     }
 
     @Override

@@ -9,5 +9,5 @@ import zero.core.events.HandlerInfo;
  */
 public interface Interpreter {
 
-    public void invoke(HandlerInfo handlerInfo) throws FileNotFoundException;
+    public void invoke(HandlerInfo handlerInfo) throws FileNotFoundException, NoSuchMethodException;
 }

@@ -47,7 +47,6 @@ class GroovyAppTest {
             port = s.getLocalPort();
         }
         write("config/zero.config", "/config/http/port = " + port + "\n");
-        new File(app, ".zero/private/tmp").mkdirs();
         write("public/hello.groovy", "def onGET() {\n logger.INFO({'greeting {0}'}, request.params.name)\n"
                 + " println \"Hello ${request.params.name}\"\n}\n");
         write("public/count.groovy", "app.count = (app.count ?: 0) + 1\nprint \"count=${app.count}\"\n");
