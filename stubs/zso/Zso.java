@@ -9,8 +9,8 @@
  *  - refuses to start (exit 22/23) if the HTTP/HTTPS port cannot be bound,
  *  - runs the JVM command line of progArgs.config with $ISFIRSTRUN and $INSTANCE_ID filled in,
  *    its output appended to logs/console.log (or inherited with /config/zso/foreground=1),
- *  - writes its own pid to .zero/private/zso/zso.pid once the server port answers (or after 9 s)
- *    and stays the parent of the JVM,
+ *  - writes its own pid to .zero/private/zso/zso.pid once the server port answers (or after 8 s, inside
+ *    the 10 s the start task waits) and stays the parent of the JVM,
  *  - runs the JVM again (with $ISFIRSTRUN=false) when it exits with the recycle exit code,
  *  - when it ends, deletes zso.pid and writes "ExitStatus: <n>" to logs/zsoExit.log
  *    (0 = the JVM stopped normally, 14 = the JVM ended with an error, codes of ZsoConstants).
@@ -131,7 +131,7 @@ public class Zso {
                 return EXIT_LAUNCH_ERROR;
             }
             if (!pidWritten) {
-                waitForPort(ip, httpPort > 0 ? httpPort : httpsPort, 9000);
+                waitForPort(ip, httpPort > 0 ? httpPort : httpsPort, 8000);
                 if (!child.isAlive()) {
                     return EXIT_BAD_CHILD;
                 }

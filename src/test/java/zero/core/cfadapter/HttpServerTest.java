@@ -226,6 +226,7 @@ public class HttpServerTest {
     @Test
     void malformedRequestGives400() throws Exception {
         assertEquals(400, request("NONSENSE\r\n\r\n").status);
+        assertEquals(400, request("GET /%2e%2e/config/zero.config HTTP/1.1\r\nHost: x\r\n\r\n").status);
     }
 
     // ---- helpers

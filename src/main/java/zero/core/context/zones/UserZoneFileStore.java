@@ -574,7 +574,10 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
         if (session != null
                 && (session.indexOf('/') >= 0 || session.indexOf('\\') >= 0
                         || session.indexOf(File.separatorChar) >= 0 || session.equals(".") || session.equals("..")
-                        || session.length() == 0 || session.equals(metaDir.getName())))
+                        || session.length() == 0 || session.equals(metaDir.getName())
+                        // Ids from SessionIdCreator have at most 25 characters; a forged long one would
+                        // overflow a file name.
+                        || session.length() > 64))
         {
             throw new InvalidSessionException(session, 0, 0, false, false);
         }

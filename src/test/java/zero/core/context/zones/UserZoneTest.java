@@ -117,7 +117,7 @@ public class UserZoneTest {
     @Test
     void forgedOrMalformedIdGetsANewSession() throws Exception {
         String good = get("?item=apple", null)[1];
-        for (String forged : new String[] { "abc", "", "..", "a/b", "zsessionid", "x.y.z" }) {
+        for (String forged : new String[] { "abc", "", "..", "a/b", "zsessionid", "x.y.z", "a".repeat(300) }) {
             assertEquals("null", get("", forged)[0], forged);
             String[] fresh = get("?item=pear", forged);
             assertNotNull(fresh[1], forged);

@@ -57,7 +57,7 @@ public class HttpTransportSender {
             connection.connect(address);
         } catch (IOException e) {
             connection = null;
-            throw new ConnectionException("Unable to connect to " + address + ": " + e, e);
+            throw new ConnectionException("Unable to connect to " + resource + ": " + e, e);
         }
         outboundContext = (HttpOutboundServiceContext) connection.getChannelAccessor();
         outboundContext.setReadTimeout(readTimeout * 1000);

@@ -62,6 +62,14 @@ public class HttpRequestMessageImpl implements HttpRequestMessage {
         int q = target.indexOf('?');
         req.requestURI = q < 0 ? target : target.substring(0, q);
         req.queryString = q < 0 ? null : target.substring(q + 1);
+        // A path that climbs above the root ("..", also as %2e%2e or across %2f) is refused.
+        int depth = 0;
+        for (String seg : req.requestURI.replaceAll("(?i)%2e", ".").replaceAll("(?i)%2f", "/").split("/")) {
+            depth += seg.equals("..") ? -1 : (seg.isEmpty() || seg.equals(".") ? 0 : 1);
+            if (depth < 0) {
+                throw new ProtocolException("Bad request path: " + target);
+            }
+        }
 
         while (true) {
             line = readLine(in);

@@ -9,7 +9,8 @@ import zero.network.vendor.http.channel.HttpResponseMessage;
 import zero.network.vendor.http.channel.values.HttpHeaderKeys;
 
 /**
- * The status and headers of an outbound response, in the order they were added.
+ * The status and headers of a response, in the order they were added: one the server sends, or
+ * one an outbound connection reads.
  */
 public class HttpResponseMessageImpl implements HttpResponseMessage {
     private int status = 200;
@@ -37,6 +38,16 @@ public class HttpResponseMessageImpl implements HttpResponseMessage {
     /** All [name, value] pairs, in order. */
     List<String[]> getHeaderPairs() {
         return headers;
+    }
+
+    public List<String> getHeaderStringValues(String name) {
+        List<String> values = new ArrayList<String>();
+        for (String[] h : headers) {
+            if (h[0].equalsIgnoreCase(name)) {
+                values.add(h[1]);
+            }
+        }
+        return values;
     }
 
     public String getHeaderAsString(String name) {

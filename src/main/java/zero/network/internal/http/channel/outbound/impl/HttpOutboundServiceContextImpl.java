@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import zero.network.internal.buffermgmt.impl.ZeroByteBufferPoolManagerImpl;
+import zero.network.internal.http.channel.impl.HttpResponseMessageImpl;
 import zero.network.vendor.buffermgmt.ZeroByteBuffer;
 import zero.network.vendor.genericbnf.exception.MessageSentException;
 import zero.network.vendor.http.channel.HttpConstants;
@@ -38,7 +39,7 @@ public class HttpOutboundServiceContextImpl implements HttpOutboundServiceContex
     private boolean headersSent;
     private boolean requestFinished;
     private boolean chunked;
-    private HttpOutboundResponseMessageImpl response;
+    private HttpResponseMessageImpl response;
     private InputStream responseBody;
 
     public HttpOutboundServiceContextImpl(Socket socket, HttpAddress address, boolean secure) throws IOException {
@@ -174,7 +175,7 @@ public class HttpOutboundServiceContextImpl implements HttpOutboundServiceContex
         if (!requestFinished) {
             throw new IOException("Request not sent");
         }
-        HttpOutboundResponseMessageImpl result;
+        HttpResponseMessageImpl result;
         do {
             String statusLine = readLine();
             if (statusLine == null) {
@@ -184,13 +185,12 @@ public class HttpOutboundServiceContextImpl implements HttpOutboundServiceContex
             if (parts.length < 2 || !parts[0].startsWith("HTTP/")) {
                 throw new IOException("Invalid response status line: " + statusLine);
             }
-            result = new HttpOutboundResponseMessageImpl();
+            result = new HttpResponseMessageImpl();
             try {
                 result.setStatusCode(Integer.parseInt(parts[1]));
             } catch (NumberFormatException e) {
                 throw new IOException("Invalid response status line: " + statusLine);
             }
-            result.setReasonPhrase(parts.length > 2 ? parts[2] : "");
             String line;
             while ((line = readLine()) != null && line.length() > 0) {
                 int colon = line.indexOf(':');
