@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -68,10 +67,7 @@ public class MainTest {
 
     @Test
     void runServesUntilStoppedThenExitsWithTheExitCode() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestApp.freePort();
         assertEquals(0, run("/config/http/port = " + port, "run"));
         assertEquals(List.of("start", "GET 200", "stop:Integer"), events);
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close(), "the port is closed after stop");

@@ -3,13 +3,14 @@ package zero.core.cfadapter;
 import java.io.IOException;
 import java.io.InputStream;
 
+import zero.network.internal.http.channel.impl.BulkReadInputStream;
 import zero.network.vendor.http.channel.inbound.HttpInboundServiceContext;
 
 /**
  * The request body. While buffering is set, the bytes read are kept so that resetToBeginning and
  * resetToMark can replay them (request logging reads the body before the application does).
  */
-public class ZeroInputStream extends InputStream {
+public class ZeroInputStream extends BulkReadInputStream {
 
     public boolean buffering = false;
 
@@ -43,13 +44,6 @@ public class ZeroInputStream extends InputStream {
 
     public void resetToMark() {
         position = mark;
-    }
-
-    @Override
-    public int read() throws IOException {
-        byte[] b = new byte[1];
-        int n = read(b, 0, 1);
-        return n == -1 ? -1 : b[0] & 0xff;
     }
 
     @Override

@@ -13,16 +13,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -34,8 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import zero.core.DaemonManager;
-import zero.core.Main;
+import zero.core.TestApp;
 import zero.core.context.GlobalContext;
 import zero.core.security.util.XOREncoder;
 
@@ -45,11 +41,9 @@ import zero.core.security.util.XOREncoder;
 public class HttpServerTest {
 
     static final String INDEX = "<html><body>hello index</body></html>\n";
-    static Path app;
+    static TestApp app;
     static int port;
     static int sslPort;
-    static Thread runner;
-    static final AtomicInteger exitCode = new AtomicInteger(-99);
 
     /** Echoes the request body and the form parameter "a". */
     public static class Echo {
@@ -64,33 +58,29 @@ public class HttpServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        app = Files.createTempDirectory("zero-http-test");
-        port = freePort();
-        sslPort = freePort();
-        String keyStore = app.resolve("config/key.p12").toString();
-        Files.createDirectories(app.resolve("config"));
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "zero",
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keyStore, "-storepass", "secret123", "-keypass", "secret123").redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
-        write("config/zero.config", "/config/http/port = " + port + "\n/config/https/port = " + sslPort + "\n"
+        sslPort = TestApp.freePort();
+        app = new TestApp(Files.createTempDirectory("zero-http-test").toFile(), "/config/https/port = " + sslPort + "\n"
                 + "/config/https/sslconfig = {\"keyStore\": \"config/key.p12\", \"keyStorePassword\": \""
                 + XOREncoder.encode("secret123") + "\", \"keyStoreType\": \"PKCS12\"}\n"
                 + "/config/compressResponse = true\n/config/accessLogging = true\n"
                 + "/config/handlers += [{\"events\": \"POST\", \"handler\": \"zero.core.cfadapter.HttpServerTest$Echo.class\","
                 + " \"conditions\": \"/request/path == /echo\"}]\n");
-        write("public/index.html", INDEX);
-        write("public/docs/index.html", "docs\n");
-        runner = startApp(app, exitCode);
-        waitForPort(port);
+        port = app.port;
+        String keyStore = new File(app.dir, "config/key.p12").getPath();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "zero",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", keyStore, "-storepass", "secret123", "-keypass", "secret123").redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        app.write("public/index.html", INDEX);
+        app.write("public/docs/index.html", "docs\n");
+        app.start();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        DaemonManager.requestStop();
-        runner.join(30000);
-        assertEquals(0, exitCode.get());
+        app.stop();
+        assertEquals(0, app.exitCode.get());
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
     }
 
@@ -207,7 +197,7 @@ public class HttpServerTest {
     @Test
     void accessLogGetsOneApacheLinePerRequest() throws Exception {
         request("GET /index.html?log=1 HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
-        File log = new File(app.toFile(), "logs/access.log");
+        File log = new File(app.dir, "logs/access.log");
         String line = null;
         for (int i = 0; i < 50 && line == null; i++) {
             if (log.isFile()) {
@@ -230,35 +220,6 @@ public class HttpServerTest {
     }
 
     // ---- helpers
-
-    static Thread startApp(Path dir, AtomicInteger code) {
-        Thread t = new Thread(() -> code.set(Main.run(new String[] { "-apphome=" + dir, "run" })), "app-under-test");
-        t.start();
-        return t;
-    }
-
-    static void waitForPort(int p) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            try (Socket s = new Socket("127.0.0.1", p)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("server did not start on " + p);
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    static void write(String rel, String text) throws IOException {
-        Path f = app.resolve(rel);
-        Files.createDirectories(f.getParent());
-        Files.write(f, text.getBytes(StandardCharsets.UTF_8));
-    }
 
     static Response request(String raw) throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {

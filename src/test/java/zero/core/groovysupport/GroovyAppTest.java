@@ -2,16 +2,9 @@ package zero.core.groovysupport;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -23,85 +16,48 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import zero.core.DaemonManager;
-import zero.core.Main;
+import zero.core.TestApp;
 
 /**
  * Scripts, templates, views and REST resources of an app served by the real server.
  */
 class GroovyAppTest {
     @TempDir
-    static File app;
-    static int port;
-    static Thread server;
-
-    static void write(String path, String text) throws Exception {
-        File f = new File(app, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
+    static File dir;
+    static TestApp app;
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        write("config/zero.config", "/config/http/port = " + port + "\n");
-        write("public/hello.groovy", "def onGET() {\n logger.INFO({'greeting {0}'}, request.params.name)\n"
+        app = new TestApp(dir, "");
+        app.write("public/hello.groovy", "def onGET() {\n logger.INFO({'greeting {0}'}, request.params.name)\n"
                 + " println \"Hello ${request.params.name}\"\n}\n");
-        write("public/count.groovy", "app.count = (app.count ?: 0) + 1\nprint \"count=${app.count}\"\n");
-        write("public/fail.groovy", "def onGET() { throw new IllegalStateException('boom') }\n");
-        write("public/greet.gt", "<p>Hi <%= request.params.name %></p>");
-        write("public/page.groovy", "def onGET() {\n request.view = request.params.view ?: 'page.gt'\n"
+        app.write("public/count.groovy", "app.count = (app.count ?: 0) + 1\nprint \"count=${app.count}\"\n");
+        app.write("public/fail.groovy", "def onGET() { throw new IllegalStateException('boom') }\n");
+        app.write("public/greet.gt", "<p>Hi <%= request.params.name %></p>");
+        app.write("public/page.groovy", "def onGET() {\n request.view = request.params.view ?: 'page.gt'\n"
                 + " zput('/request/json/output', [n: 1, l: ['a']])\n zput('/request/xml/output', [n: 1])\n"
                 + " request.title = 'T'\n render()\n}\n");
-        write("app/views/page.gt", "<h1>${request.title}</h1>");
-        write("app/resources/people.groovy", "def onList() { print 'list' }\n"
+        app.write("app/views/page.gt", "<h1>${request.title}</h1>");
+        app.write("app/resources/people.groovy", "def onList() { print 'list' }\n"
                 + "def onCreate() { request.status = 201; print 'created ' + request.params.name }\n"
                 + "def onRetrieve() { print 'get ' + request.params.peopleId }\n"
                 + "def onDelete() { request.status = 204 }\n");
-        write("public/upload.groovy", "def onPOST() {\n print \"field=${request.params.field} \"\n"
+        app.write("public/upload.groovy", "def onPOST() {\n print \"field=${request.params.field} \"\n"
                 + " def f = zget('/request/files/doc#*')[0]\n print \"file=${f.filename} size=${new File(f.path).length()}\"\n}\n");
-        server = new Thread(() -> Main.run(new String[] { "-apphome=" + app.getPath(), "run" }));
-        server.setDaemon(true);
-        server.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                assertTrue(System.currentTimeMillis() < end && server.isAlive(), "server did not start");
-                Thread.sleep(100);
-            }
-        }
+        app.start();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        DaemonManager.requestStop();
-        server.join(30000);
+        app.stop();
     }
 
     /** Returns "status body". */
     static String call(String method, String path, String contentType, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", contentType);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        int status = c.getResponseCode();
-        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(bytes);
-        }
+        HttpURLConnection c = app.send(method, path, body, "Content-Type", contentType);
         String type = c.getContentType();
-        return status + " " + (type != null && type.startsWith("application/json") ? "json:" : "")
-                + bytes.toString("UTF-8").trim();
+        return c.getResponseCode() + " " + (type != null && type.startsWith("application/json") ? "json:" : "")
+                + TestApp.text(c).trim();
     }
 
     static String get(String path) throws Exception {
@@ -144,8 +100,8 @@ class GroovyAppTest {
     @Test
     void templateShowsParamsAndIsRecompiledWhenEdited() throws Exception {
         assertEquals("200 <p>Hi Bo</p>", get("/greet.gt?name=Bo"));
-        write("public/greet.gt", "<p>Bye <%= request.params.name %></p>");
-        new File(app, "public/greet.gt").setLastModified(System.currentTimeMillis() + 2000);
+        app.write("public/greet.gt", "<p>Bye <%= request.params.name %></p>");
+        new File(dir, "public/greet.gt").setLastModified(System.currentTimeMillis() + 2000);
         assertEquals("200 <p>Bye Bo</p>", get("/greet.gt?name=Bo"));
     }
 

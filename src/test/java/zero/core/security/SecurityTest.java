@@ -3,14 +3,9 @@ package zero.core.security;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Principal;
 import java.util.ArrayList;
@@ -26,8 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import zero.core.DaemonManager;
-import zero.core.Main;
+import zero.core.TestApp;
 import zero.core.context.GlobalContext;
 import zero.core.security.token.LocalTokenUtils;
 
@@ -38,28 +32,17 @@ import zero.core.security.token.LocalTokenUtils;
 public class SecurityTest {
 
     @TempDir
-    static File app;
-    static int port;
-    static Thread server;
+    static File dir;
+    static TestApp app;
 
     static String rule(String conditions, String instanceData) {
         return "{\"events\": \"secure\", \"handler\": \"zero.core.security.SecurityHandler.class\", \"conditions\": \""
                 + conditions + "\", \"instanceData\": " + instanceData + "},\n";
     }
 
-    static void write(String path, String text) throws Exception {
-        File f = new File(app, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        write("config/zero.config", "/config/http/port = " + port + "\n"
-                + "/config/security/secretKey = \"" + Base64.getEncoder().encodeToString(new byte[16]) + "\"\n"
+        app = new TestApp(dir, "/config/security/secretKey = \"" + Base64.getEncoder().encodeToString(new byte[16]) + "\"\n"
                 + "/config/security/formLoginPage = \"/login\"\n"
                 + "/config/security/roles = {\"managers\": {\"users\": [\"bob\"]}}\n"
                 + "/config/handlers += [\n"
@@ -77,25 +60,13 @@ public class SecurityTest {
                 + " \"conditions\": \"/request/headers/in/X-Trusted-User\"},\n"
                 + "{\"events\": [\"GET\", \"POST\"], \"handler\": \"zero.core.security.SecurityTest$Handler.class\"}\n"
                 + "]\n");
-        write("config/zero.users", "ann:" + md5("pw") + ":admins\nbob:" + md5("pw2") + ":staff\n");
-        server = new Thread(() -> Main.run(new String[] { "-apphome=" + app.getPath(), "run" }));
-        server.setDaemon(true);
-        server.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                assertTrue(System.currentTimeMillis() < end && server.isAlive(), "server did not start");
-                Thread.sleep(100);
-            }
-        }
+        app.write("config/zero.users", "ann:" + md5("pw") + ":admins\nbob:" + md5("pw2") + ":staff\n");
+        app.start();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        DaemonManager.requestStop();
-        server.join(30000);
+        app.stop();
     }
 
     /** The app's page (answers with the user in X-User) and trust association handler. */
@@ -149,24 +120,15 @@ public class SecurityTest {
 
     /** headers: name, value pairs; a "body" pair is sent as form data, a "json" pair as JSON. */
     static Resp send(String method, String path, String... headers) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setRequestMethod(method);
-        String body = null;
+        byte[] body = null;
         for (int i = 0; i < headers.length; i += 2) {
             if (headers[i].equals("body") || headers[i].equals("json")) {
-                c.setRequestProperty("Content-Type", headers[i].equals("json") ? "application/json" : "application/x-www-form-urlencoded");
-                body = headers[i + 1];
-            } else {
-                c.setRequestProperty(headers[i], headers[i + 1]);
+                body = headers[i + 1].getBytes(StandardCharsets.UTF_8);
+                headers[i + 1] = headers[i].equals("json") ? "application/json" : "application/x-www-form-urlencoded";
+                headers[i] = "Content-Type";
             }
         }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        HttpURLConnection c = app.send(method, path, body, headers);
         Resp r = new Resp();
         r.c = c;
         r.status = c.getResponseCode();
@@ -201,14 +163,14 @@ public class SecurityTest {
     void formLoginRedirectsLogsInAndLogsOut() throws Exception {
         Resp r = send("GET", "/form/page");
         assertEquals(302, r.status);
-        String target = "http://127.0.0.1:" + port + "/form/page";
-        assertEquals("http://127.0.0.1:" + port + "/login?postLoginTargetURI=" + URLEncoder.encode(target, "UTF-8"),
+        String target = "http://127.0.0.1:" + app.port + "/form/page";
+        assertEquals("http://127.0.0.1:" + app.port + "/login?postLoginTargetURI=" + URLEncoder.encode(target, "UTF-8"),
                 r.header("Location"));
         assertEquals(200, send("GET", "/login").status, "the login page needs no login");
 
         r = send("POST", "/login", "body", "zeroUserName=ann&zeroPassword=no&postLoginTargetURI=/form/page");
         assertEquals(302, r.status);
-        assertEquals("http://127.0.0.1:" + port + "/login", r.header("Location"));
+        assertEquals("http://127.0.0.1:" + app.port + "/login", r.header("Location"));
         assertNull(r.cookies.get("SimpleToken"));
 
         r = send("POST", "/login", "body", "zeroUserName=ann&zeroPassword=pw&postLoginTargetURI=/form/page");
@@ -258,7 +220,7 @@ public class SecurityTest {
 
     @Test
     void localTokenFromLoopbackNeedsNoLogin() throws Exception {
-        String token = LocalTokenUtils.createToken(app.getCanonicalPath());
+        String token = LocalTokenUtils.createToken(dir.getCanonicalPath());
         assertEquals(200, send("GET", "/basic/x", "securedToken", token).status);
         assertEquals(401, send("GET", "/basic/x", "securedToken", "12345").status);
     }

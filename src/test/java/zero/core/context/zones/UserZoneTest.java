@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import zero.core.DaemonManager;
-import zero.core.Main;
+import zero.core.TestApp;
 import zero.core.context.GlobalContext;
 
 /**
@@ -27,42 +21,19 @@ import zero.core.context.GlobalContext;
 public class UserZoneTest {
 
     @TempDir
-    File app;
-    int port;
-    Thread server;
-
-    void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        new File(app, "config").mkdirs();
-        Files.write(new File(app, "config/zero.config").toPath(), ("/config/http/port = " + port + "\n"
-                + "/config/userZone/idleTimeout = 2\n/config/userZone/invalidationTimeout = 60\n"
-                + "/config/handlers += [{\"events\": \"GET\", \"handler\": \"zero.core.context.zones.UserZoneTest$Cart.class\"}]\n")
-                .getBytes(StandardCharsets.UTF_8));
-        server = new Thread(() -> Main.run(new String[] { "-apphome=" + app.getPath(), "run" }));
-        server.setDaemon(true);
-        server.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                assertTrue(System.currentTimeMillis() < end && server.isAlive(), "server did not start");
-                Thread.sleep(100);
-            }
-        }
-    }
+    File dir;
+    TestApp app;
 
     @BeforeEach
-    void setUp() throws Exception {
-        start();
+    void start() throws Exception {
+        app = new TestApp(dir, "/config/userZone/idleTimeout = 2\n/config/userZone/invalidationTimeout = 60\n"
+                + "/config/handlers += [{\"events\": \"GET\", \"handler\": \"zero.core.context.zones.UserZoneTest$Cart.class\"}]\n")
+                .start();
     }
 
     @AfterEach
     void stop() throws Exception {
-        DaemonManager.requestStop();
-        server.join(30000);
+        app.stop();
     }
 
     /** Adds the item parameter to /user/cart and answers with the cart in X-Cart. */
@@ -81,10 +52,7 @@ public class UserZoneTest {
 
     /** Returns {X-Cart, zsessionid set (or null)}. */
     String[] get(String query, String session) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/cart" + query).openConnection();
-        if (session != null) {
-            c.setRequestProperty("Cookie", "zsessionid=" + session);
-        }
+        HttpURLConnection c = app.send("GET", "/cart" + query, null, "Cookie", session == null ? null : "zsessionid=" + session);
         assertEquals(200, c.getResponseCode());
         String set = null;
         List<String> cookies = c.getHeaderFields().get("Set-Cookie");
@@ -130,7 +98,7 @@ public class UserZoneTest {
     @Test
     void idleSessionIsReaped() throws Exception {
         String session = get("?item=apple", null)[1];
-        File dir = new File(app, ".zero/private/zones/user/" + session);
+        File dir = new File(app.dir, ".zero/private/zones/user/" + session);
         assertTrue(dir.isDirectory());
         Thread.sleep(3500);
         assertFalse(dir.exists(), "the reaper removed the session's files");

@@ -279,7 +279,7 @@ public class HttpInboundServiceContextImpl implements HttpInboundServiceContext,
     }
 
     /** The request body: Content-Length limited or de-chunked; sends 100 Continue on first read when asked. */
-    private class BodyInputStream extends InputStream {
+    private class BodyInputStream extends BulkReadInputStream {
         private final InputStream in;
         private final boolean chunked;
         private long remaining;
@@ -297,13 +297,6 @@ public class HttpInboundServiceContextImpl implements HttpInboundServiceContext,
 
         boolean isComplete() {
             return eof;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] b = new byte[1];
-            int n = read(b, 0, 1);
-            return n == -1 ? -1 : b[0] & 0xff;
         }
 
         @Override

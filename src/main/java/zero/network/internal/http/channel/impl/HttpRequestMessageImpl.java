@@ -3,7 +3,6 @@ package zero.network.internal.http.channel.impl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ProtocolException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -11,13 +10,12 @@ import java.util.Vector;
 import zero.core.cookie.Cookie;
 import zero.network.vendor.http.channel.HttpRequestMessage;
 import zero.network.vendor.http.channel.inbound.HttpInboundServiceContext;
-import zero.network.vendor.http.channel.values.HttpHeaderKeys;
 
 /**
  * An inbound request line and its headers, read from the connection. Header names keep the case
  * the client sent; every lookup ignores case.
  */
-public class HttpRequestMessageImpl implements HttpRequestMessage {
+public class HttpRequestMessageImpl extends HttpHeaderList implements HttpRequestMessage {
 
     private static final int MAX_LINE = 16384;
     private static final int MAX_HEADERS = 200;
@@ -27,8 +25,6 @@ public class HttpRequestMessageImpl implements HttpRequestMessage {
     private String queryString;
     private String version;
     private String scheme;
-    /** [name, value] pairs in the order received. */
-    private final List<String[]> headers = new ArrayList<String[]>();
     private List<Cookie> cookies;
     private HttpInboundServiceContext serviceContext;
 
@@ -119,32 +115,13 @@ public class HttpRequestMessageImpl implements HttpRequestMessage {
     }
 
     public int getContentLength() {
-        String cl = getHeaderAsString("Content-Length");
-        if (cl == null) {
-            return -1;
-        }
-        try {
-            return Integer.parseInt(cl.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return super.getHeaderAsInteger("Content-Length");
     }
 
-    public String getHeaderAsString(HttpHeaderKeys key) {
-        return getHeaderAsString(key.getName());
-    }
-
-    public String getHeaderAsString(String name) {
-        for (String[] h : headers) {
-            if (h[0].equalsIgnoreCase(name)) {
-                return h[1];
-            }
-        }
-        return null;
-    }
-
-    public List<String> getAllHeaders() {
-        List<String> names = new ArrayList<String>();
+    /** The distinct header names; names differing only in case count once. */
+    @Override
+    public Vector<String> getAllHeaders() {
+        Vector<String> names = new Vector<String>();
         for (String[] h : headers) {
             boolean seen = false;
             for (String n : names) {
@@ -157,24 +134,8 @@ public class HttpRequestMessageImpl implements HttpRequestMessage {
         return names;
     }
 
-    public List<String> getHeaderStringValues(String name) {
-        List<String> values = new ArrayList<String>();
-        for (String[] h : headers) {
-            if (h[0].equalsIgnoreCase(name)) {
-                values.add(h[1]);
-            }
-        }
-        return values;
-    }
-
-    public Vector<byte[]> getHeaderByteArrayValues(String name) {
-        Vector<byte[]> values = new Vector<byte[]>();
-        for (String v : getHeaderStringValues(name)) {
-            values.add(v.getBytes(StandardCharsets.ISO_8859_1));
-        }
-        return values;
-    }
-
+    /** Unlike the lenient lookup, a value that is not a number throws NumberFormatException. */
+    @Override
     public int getHeaderAsInteger(String name) {
         String v = getHeaderAsString(name);
         return v == null ? -1 : Integer.parseInt(v.trim());

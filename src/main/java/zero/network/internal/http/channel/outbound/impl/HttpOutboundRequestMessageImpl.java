@@ -1,20 +1,18 @@
 package zero.network.internal.http.channel.outbound.impl;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import zero.core.cookie.Cookie;
+import zero.network.internal.http.channel.impl.HttpHeaderList;
 import zero.network.vendor.http.channel.HttpConstants;
 import zero.network.vendor.http.channel.HttpRequestMessage;
-import zero.network.vendor.http.channel.values.HttpHeaderKeys;
 
 /**
  * An outbound request: method, request URI, query and headers (in the order added; lookups
  * ignore case).
  */
-public class HttpOutboundRequestMessageImpl implements HttpRequestMessage {
+public class HttpOutboundRequestMessageImpl extends HttpHeaderList implements HttpRequestMessage {
 
     private String method = "GET";
     private String scheme;
@@ -22,7 +20,6 @@ public class HttpOutboundRequestMessageImpl implements HttpRequestMessage {
     private int port;
     private String requestURI = "/";
     private String queryString;
-    private final List<String[]> headers = new ArrayList<String[]>();
 
     public HttpOutboundRequestMessageImpl(String scheme, String host, int port) {
         this.scheme = scheme;
@@ -42,18 +39,6 @@ public class HttpOutboundRequestMessageImpl implements HttpRequestMessage {
         this.queryString = queryString;
     }
 
-    public void appendHeader(String name, String value) {
-        headers.add(new String[] { name, value });
-    }
-
-    public void removeHeader(String name) {
-        for (int i = headers.size() - 1; i >= 0; i--) {
-            if (headers.get(i)[0].equalsIgnoreCase(name)) {
-                headers.remove(i);
-            }
-        }
-    }
-
     @Override
     public void setTransferEncoding(String value) {
         removeHeader("Transfer-Encoding");
@@ -67,63 +52,8 @@ public class HttpOutboundRequestMessageImpl implements HttpRequestMessage {
         return te != null && te.toLowerCase().contains(HttpConstants.TRANSFER_ENCODING_CHUNKED);
     }
 
-    /** @return the header name/value pairs in the order added */
-    public List<String[]> getHeaderPairs() {
-        return headers;
-    }
-
     public int getContentLength() {
         return getHeaderAsInteger("Content-Length");
-    }
-
-    public String getHeaderAsString(HttpHeaderKeys key) {
-        return getHeaderAsString(key.getName());
-    }
-
-    public String getHeaderAsString(String name) {
-        for (String[] header : headers) {
-            if (header[0].equalsIgnoreCase(name)) {
-                return header[1];
-            }
-        }
-        return null;
-    }
-
-    public List<String> getAllHeaders() {
-        List<String> names = new ArrayList<String>();
-        for (String[] header : headers) {
-            if (!names.contains(header[0])) {
-                names.add(header[0]);
-            }
-        }
-        return names;
-    }
-
-    public List<String> getHeaderStringValues(String name) {
-        List<String> values = new ArrayList<String>();
-        for (String[] header : headers) {
-            if (header[0].equalsIgnoreCase(name)) {
-                values.add(header[1]);
-            }
-        }
-        return values;
-    }
-
-    public Vector<byte[]> getHeaderByteArrayValues(String name) {
-        Vector<byte[]> values = new Vector<byte[]>();
-        for (String value : getHeaderStringValues(name)) {
-            values.add(value.getBytes(StandardCharsets.ISO_8859_1));
-        }
-        return values;
-    }
-
-    public int getHeaderAsInteger(String name) {
-        String value = getHeaderAsString(name);
-        try {
-            return value == null ? -1 : Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     public List<Cookie> getAllCookies() {

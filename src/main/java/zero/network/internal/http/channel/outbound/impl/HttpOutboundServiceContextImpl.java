@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import zero.network.internal.buffermgmt.impl.ZeroByteBufferPoolManagerImpl;
+import zero.network.internal.http.channel.impl.BulkReadInputStream;
 import zero.network.internal.http.channel.impl.HttpResponseMessageImpl;
 import zero.network.vendor.buffermgmt.ZeroByteBuffer;
 import zero.network.vendor.genericbnf.exception.MessageSentException;
@@ -239,19 +240,13 @@ public class HttpOutboundServiceContextImpl implements HttpOutboundServiceContex
     }
 
     /** Reads at most a given number of bytes. */
-    private static class LimitedInputStream extends InputStream {
+    private static class LimitedInputStream extends BulkReadInputStream {
         private final InputStream in;
         private long left;
 
         LimitedInputStream(InputStream in, long length) {
             this.in = in;
             this.left = length;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] b = new byte[1];
-            return read(b, 0, 1) == -1 ? -1 : b[0] & 0xFF;
         }
 
         @Override
@@ -269,15 +264,9 @@ public class HttpOutboundServiceContextImpl implements HttpOutboundServiceContex
     }
 
     /** Decodes a chunked response body. */
-    private class ChunkedInputStream extends InputStream {
+    private class ChunkedInputStream extends BulkReadInputStream {
         private long chunkLeft;
         private boolean done;
-
-        @Override
-        public int read() throws IOException {
-            byte[] b = new byte[1];
-            return read(b, 0, 1) == -1 ? -1 : b[0] & 0xFF;
-        }
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
