@@ -1,7 +1,8 @@
 package zero.network.internal.ssl.provider;
 
 /**
- * The provider of JVMs with the IBMJSSE2 security provider; the JDK provider is used otherwise.
+ * The provider type that ConfiguredSSLSocketFactory tests for; JSSEProviderFactory never picks
+ * it here, so the JDK provider is used.
  */
 public class IBMJSSE2Provider extends JDKJSSEProvider {
 }
