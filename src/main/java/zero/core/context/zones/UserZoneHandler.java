@@ -143,7 +143,15 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
 		} else {
 			String sessionid = getSessionId(false);
 			if (sessionid != null) {
-				sessionStore.delete(sessionid, path);
+				try {
+					sessionStore.delete(sessionid, path);
+				} catch (InvalidSessionException e ) {
+					if (logger.isLoggable(Level.FINE)) {
+						LogHelper.log(logger, Level.FINE, CLASS_NAME, "delete", "Invalid access to " + e );
+					}
+					invalidate(sessionid);
+					return;
+				}
 				if (logger.isLoggable(Level.FINE)) {
 					LogHelper.log(logger, Level.FINE, CLASS_NAME,"delete", sessionid + ": deleted " + path);
 				}
@@ -231,11 +239,16 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
 	public List<String> list(String path)
 	{
 		String sessionid = getSessionId(false);
-		List<String> ret = null;
+		List<String> ret = Collections.emptyList();
 		if (sessionid != null) {
-			ret = sessionStore.list(sessionid, path);
-		} else {
-			ret = Collections.emptyList();
+			try {
+				ret = sessionStore.list(sessionid, path);
+			} catch (InvalidSessionException e ) {
+				if (logger.isLoggable(Level.FINE)) {
+					LogHelper.log(logger, Level.FINE, CLASS_NAME, "list", "Invalid access to " + e );
+				}
+				invalidate(sessionid);
+			}
 		}
 		return ret;
 	}

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,10 +16,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zero.core.TestApp;
-import zero.core.context.GlobalContext;
 
 /**
- * The /user zone of an app served by the real server, with an idle timeout of 2 seconds.
+ * The /user zone of an app served by the real server through the example's cart.groovy, with an idle
+ * timeout of 2 seconds.
  */
 public class UserZoneTest {
 
@@ -26,9 +29,10 @@ public class UserZoneTest {
 
     @BeforeEach
     void start() throws Exception {
-        app = new TestApp(dir, "/config/userZone/idleTimeout = 2\n/config/userZone/invalidationTimeout = 60\n"
-                + "/config/handlers += [{\"events\": \"GET\", \"handler\": \"zero.core.context.zones.UserZoneTest$Cart.class\"}]\n")
-                .start();
+        app = new TestApp(dir, "/config/userZone/idleTimeout = 2\n/config/userZone/invalidationTimeout = 60\n");
+        app.write("public/cart.groovy", new String(Files.readAllBytes(Paths.get("example/public/cart.groovy")), StandardCharsets.UTF_8));
+        app.write("public/drop.groovy", "zdelete('/user/cart')");
+        app.start();
     }
 
     @AfterEach
@@ -36,23 +40,10 @@ public class UserZoneTest {
         app.stop();
     }
 
-    /** Adds the item parameter to /user/cart and answers with the cart in X-Cart. */
-    public static class Cart {
-        @SuppressWarnings("unchecked")
-        public void onGET() {
-            String item = GlobalContext.zget("/request/params/item");
-            if (item != null) {
-                List<String> cart = GlobalContext.zget("/user/cart", new ArrayList<String>());
-                cart.add(item);
-                GlobalContext.zput("/user/cart", cart);
-            }
-            GlobalContext.zput("/request/headers/out/X-Cart", String.valueOf((Object) GlobalContext.zget("/user/cart")));
-        }
-    }
-
-    /** Returns {X-Cart, zsessionid set (or null)}. */
-    String[] get(String query, String session) throws Exception {
-        HttpURLConnection c = app.send("GET", "/cart" + query, null, "Cookie", session == null ? null : "zsessionid=" + session);
+    /** POSTs the item, or GETs without one; returns {cart, zsessionid set (or null)}. */
+    String[] get(String item, String session) throws Exception {
+        HttpURLConnection c = app.send(item == null ? "GET" : "POST", "/cart.groovy" + (item == null ? "" : "?item=" + item),
+                null, "Cookie", session == null ? null : "zsessionid=" + session);
         assertEquals(200, c.getResponseCode());
         String set = null;
         List<String> cookies = c.getHeaderFields().get("Set-Cookie");
@@ -61,16 +52,16 @@ public class UserZoneTest {
                 set = sc.substring("zsessionid=".length(), sc.indexOf(';'));
             }
         }
-        return new String[] { c.getHeaderField("X-Cart"), set };
+        return new String[] { TestApp.text(c).trim().substring("cart=".length()), set };
     }
 
     @Test
     void valueIsKeptPerSessionAndSurvivesARestart() throws Exception {
-        String session = get("?item=apple", null)[1];
+        String session = get("apple", null)[1];
         assertNotNull(session);
-        assertEquals("[apple, pear]", get("?item=pear", session)[0]);
-        assertEquals("[apple, pear]", get("", session)[0]);
-        assertEquals("null", get("", null)[0]);
+        assertEquals("[apple, pear]", get("pear", session)[0]);
+        assertEquals("[apple, pear]", get(null, session)[0]);
+        assertEquals("[]", get(null, null)[0]);
 
         stop();
         System.setProperty("zero.firstrun", "false");
@@ -79,29 +70,30 @@ public class UserZoneTest {
         } finally {
             System.clearProperty("zero.firstrun");
         }
-        assertEquals("[apple, pear]", get("", session)[0]);
+        assertEquals("[apple, pear]", get(null, session)[0]);
     }
 
     @Test
     void forgedOrMalformedIdGetsANewSession() throws Exception {
-        String good = get("?item=apple", null)[1];
+        String good = get("apple", null)[1];
         for (String forged : new String[] { "abc", "", "..", "a/b", "zsessionid", "x.y.z", "a".repeat(300) }) {
-            assertEquals("null", get("", forged)[0], forged);
-            String[] fresh = get("?item=pear", forged);
+            assertEquals("[]", get(null, forged)[0], forged);
+            assertEquals(200, app.send("GET", "/drop.groovy", null, "Cookie", "zsessionid=" + forged).getResponseCode(), forged);
+            String[] fresh = get("pear", forged);
             assertNotNull(fresh[1], forged);
             assertNotEquals(forged, fresh[1]);
-            assertEquals("[pear]", get("", fresh[1])[0], forged);
+            assertEquals("[pear]", get(null, fresh[1])[0], forged);
         }
-        assertEquals("[apple]", get("", good)[0], "other sessions are untouched");
+        assertEquals("[apple]", get(null, good)[0], "other sessions are untouched");
     }
 
     @Test
     void idleSessionIsReaped() throws Exception {
-        String session = get("?item=apple", null)[1];
+        String session = get("apple", null)[1];
         File dir = new File(app.dir, ".zero/private/zones/user/" + session);
         assertTrue(dir.isDirectory());
         Thread.sleep(3500);
         assertFalse(dir.exists(), "the reaper removed the session's files");
-        assertEquals("null", get("", session)[0]);
+        assertEquals("[]", get(null, session)[0]);
     }
 }
