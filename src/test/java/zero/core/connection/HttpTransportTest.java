@@ -77,6 +77,7 @@ public class HttpTransportTest {
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             body = ("hello " + exchange.getRequestURI() + (cookie == null ? "" : " " + cookie)).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Allow", "GET, POST");
+            exchange.getResponseHeaders().add("content-type", "text/plain");
             exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
         }
         exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
@@ -92,6 +93,7 @@ public class HttpTransportTest {
         Connection.Response get = Connection.doGET(base + "/a/b?x=1");
         assertEquals("200", get.getResponseStatus());
         assertEquals("GET, POST", get.getResponseHeader("Allow").get(0));
+        assertEquals("text/plain", get.getResponseHeader("Content-Type").get(0), "sent as Content-type");
         assertEquals("session", get.getResponseCookies().get(0).getName());
         assertEquals("hello /a/b?x=1", get.getResponseBodyAsString());
         get.close();

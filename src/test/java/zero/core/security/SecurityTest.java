@@ -148,6 +148,7 @@ public class SecurityTest {
         assertEquals("Basic realm=\"Secure Area\"", r.header("WWW-Authenticate"));
         assertEquals(401, send("GET", "/basic/a", "Authorization", basic("ann", "wrong")).status);
 
+        assertEquals(200, send("GET", "/basic/a", "authorization", basic("ann", "pw")).status, "a name in another case");
         r = send("GET", "/basic/a", "Authorization", basic("ann", "pw"));
         assertEquals(200, r.status);
         assertEquals("ann", r.header("X-User"));

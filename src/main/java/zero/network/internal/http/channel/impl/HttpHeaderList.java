@@ -4,6 +4,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import zero.network.vendor.http.channel.values.HttpHeaderKeys;
@@ -13,6 +15,19 @@ import zero.network.vendor.http.channel.values.HttpHeaderKeys;
  * their case; lookups ignore it.
  */
 public abstract class HttpHeaderList {
+    /** The header names that the runtime, its scripts and its callers look up, in their spelling. */
+    private static final Map<String, String> SPELLINGS = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    static {
+        for (String name : new String[] { "Accept", "Accept-Encoding", "Accept-Language", "Allow", "Authorization",
+                "Cache-Control", "Connection", "Content-Disposition", "Content-Encoding", "Content-Language",
+                "Content-Length", "Content-Location", "Content-Type", "Cookie", "Date", "ETag", "Expires", "Host",
+                "If-Match", "If-Modified-Since", "If-None-Match", "If-Unmodified-Since", "Last-Modified", "Location",
+                "Pzcsrf", "Server", "Set-Cookie", "Transfer-Encoding", "User-Agent", "WWW-Authenticate",
+                "X-Method-Override", "X-ZERO-EXCEPTION-ID", "securedToken" }) {
+            SPELLINGS.put(name, name);
+        }
+    }
+
     /** [name, value] pairs. */
     protected final List<String[]> headers = new ArrayList<String[]>();
 
@@ -21,12 +36,20 @@ public abstract class HttpHeaderList {
         return headers;
     }
 
-    /** The distinct header names (exact case), in order. */
+    /**
+     * The distinct header names, in order; names differing only in case count once. A name the
+     * runtime reads comes out in its spelling (SPELLINGS) whatever case was sent; others as sent.
+     */
     public Vector<String> getAllHeaders() {
         Vector<String> names = new Vector<String>();
         for (String[] h : headers) {
-            if (!names.contains(h[0])) {
-                names.add(h[0]);
+            String name = SPELLINGS.getOrDefault(h[0], h[0]);
+            boolean seen = false;
+            for (String n : names) {
+                seen |= n.equalsIgnoreCase(name);
+            }
+            if (!seen) {
+                names.add(name);
             }
         }
         return names;

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import zero.core.cookie.Cookie;
 import zero.network.vendor.http.channel.HttpRequestMessage;
@@ -116,22 +115,6 @@ public class HttpRequestMessageImpl extends HttpHeaderList implements HttpReques
 
     public int getContentLength() {
         return super.getHeaderAsInteger("Content-Length");
-    }
-
-    /** The distinct header names; names differing only in case count once. */
-    @Override
-    public Vector<String> getAllHeaders() {
-        Vector<String> names = new Vector<String>();
-        for (String[] h : headers) {
-            boolean seen = false;
-            for (String n : names) {
-                seen |= n.equalsIgnoreCase(h[0]);
-            }
-            if (!seen) {
-                names.add(h[0]);
-            }
-        }
-        return names;
     }
 
     /** Unlike the lenient lookup, a value that is not a number throws NumberFormatException. */
