@@ -12,8 +12,9 @@
  *  - writes its own pid to .zero/private/zso/zso.pid once the server port answers (or after 8 s, inside
  *    the 10 s the start task waits) and stays the parent of the JVM,
  *  - runs the JVM again (with $ISFIRSTRUN=false) when it exits with the recycle exit code,
- *  - when it ends, deletes zso.pid and writes "ExitStatus: <n>" to logs/zsoExit.log
- *    (0 = the JVM stopped normally, 14 = the JVM ended with an error, codes of ZsoConstants).
+ *  - when it ends (also on SIGTERM, after stopping the JVM), deletes zso.pid if it wrote it and writes
+ *    "ExitStatus: <n>" to logs/zsoExit.log (0 = the JVM stopped normally, 14 = the JVM ended with
+ *    an error, codes of ZsoConstants).
  * It cannot hand listen sockets to the JVM: the JVM binds its ports itself. Parallel recycle
  * (pauseTime) and immediateStart are not supported.
  */
@@ -49,6 +50,7 @@ public class Zso {
     static File appHome;
     static volatile Process child;
     static volatile boolean ending;
+    static volatile boolean pidWritten;
 
     public static void main(String[] args) {
         int status;
@@ -99,7 +101,7 @@ public class Zso {
             if (!ending && p != null && p.isAlive()) {
                 p.destroy();
                 try {
-                    p.waitFor();
+                    report(p.waitFor() == 0 ? 0 : EXIT_BAD_CHILD);
                 } catch (InterruptedException e) {
                     // ending anyway
                 }
@@ -107,7 +109,6 @@ public class Zso {
         }));
 
         boolean firstRun = true;
-        boolean pidWritten = false;
         int instance = 0;
         while (true) {
             List<String> cmd = new ArrayList<>();
@@ -175,9 +176,20 @@ public class Zso {
     }
 
     static void finish(int status) {
+        report(status);
+        System.exit(status);
+    }
+
+    /** Once only: deletes zso.pid if this process wrote it and writes the exit status. */
+    static synchronized void report(int status) {
+        if (ending) {
+            return;
+        }
         ending = true;
         if (appHome != null) {
-            new File(appHome, ".zero/private/zso/zso.pid").delete();
+            if (pidWritten) {
+                new File(appHome, ".zero/private/zso/zso.pid").delete();
+            }
             try {
                 File logDir = new File(appHome, "logs");
                 logDir.mkdirs();
@@ -186,7 +198,6 @@ public class Zso {
                 System.err.println("zso: " + e);
             }
         }
-        System.exit(status);
     }
 
     static void writeFile(File f, String text) throws IOException {

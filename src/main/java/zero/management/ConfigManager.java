@@ -100,7 +100,7 @@ public class ConfigManager extends Manager {
     }
 
     public static Map<String, Object> getConfigFileList(String appName) throws ManagementException {
-        Application app = Application.getApplication(appName);
+        Application app = Application.getApplication(getPeerAppRoot(appName));
         if(app == null) {
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "delete", "GET_CONFIG_FILE_LIST_REQUESTED_FOR_NON_EXISTENT_APP", new Object[]{appName});
             throw new ManagementException("Application does not exist:" + appName);
@@ -124,7 +124,7 @@ public class ConfigManager extends Manager {
     }
 
     public static Map<String, Object> getConfigFile(String appName, String configFile) throws ManagementException {
-        Application app = Application.getApplication(appName);
+        Application app = Application.getApplication(getPeerAppRoot(appName));
         if(app == null) {
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "delete", "GET_CONFIG_FILE_REQUESTED_FOR_NON_EXISTENT_APP", new Object[]{appName, configFile});
             throw new ManagementException("Application does not exist:" + appName);
@@ -159,7 +159,7 @@ public class ConfigManager extends Manager {
     //
 
     public static void saveConfigFile(String appName, String configFile, String contents) throws ManagementException {
-        Application app = Application.getApplication(appName);
+        Application app = Application.getApplication(getPeerAppRoot(appName));
         if(app == null) {
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "delete", "SAVE_CONFIG_FILE_REQUESTED_FOR_NON_EXISTENT_APP", new Object[]{appName, configFile});
             throw new ManagementException("Application does not exist:" + appName);

@@ -93,6 +93,9 @@ class ConfigManagerTest {
         assertThrows(ManagementException.class,
                 () -> ConfigManager.getConfigFile("other", "../.zero/private/resolved.properties"));
         assertThrows(ManagementException.class, () -> ConfigManager.getConfigFileList("nosuch"));
+        String outside = "../" + ws.getFileName() + "/other";
+        assertThrows(ManagementException.class, () -> ConfigManager.getConfigFile(outside, "zero.config"));
+        assertThrows(ManagementException.class, () -> ConfigManager.saveConfigFile(outside, "zero.config", "x"));
 
         assertThrows(ManagementException.class, () -> ConfigManager.delete("self"));
         assertTrue(Files.isDirectory(ws.resolve("self")));

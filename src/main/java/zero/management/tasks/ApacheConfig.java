@@ -30,7 +30,7 @@ public class ApacheConfig {
 
 	private boolean balancer=false;
 
-	static Pattern pattern = Pattern.compile("\\s+(BalancerMember|ProxyPassReverse)\\s+(http://|https://)(\\S+):(\\S+)/(\\w+)(\\s+(\\S+))?");
+	static Pattern pattern = Pattern.compile("\\s+(BalancerMember|ProxyPassReverse)\\s+(http://|https://)(\\S+):(\\S+?)/(\\S+)(\\s+(\\S+))?");
 
 
 	/**

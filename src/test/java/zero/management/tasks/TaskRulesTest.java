@@ -101,8 +101,8 @@ class TaskRulesTest {
 
     @Test
     void modproxyGenerateAndMerge() throws Exception {
-        Path a = app("a", 18311, "/shop");
-        Path b = app("b", 18312, "/shop");
+        Path a = app("a", 18311, "/my-shop");
+        Path b = app("b", 18312, "/my-shop");
         Path conf = ws.resolve("conf");
         Files.createDirectories(conf);
 
@@ -116,12 +116,12 @@ class TaskRulesTest {
         assertEquals(0, zero(a, "modproxy", "generate", "-o=" + conf.resolve("a.conf")));
         assertEquals(0, zero(b, "modproxy", "generate", "-o=" + conf.resolve("b.conf")));
         String generated = Files.readString(conf.resolve("a.conf"));
-        assertTrue(generated.matches("(?s).*ProxyPass http://[^ ]+:18311/shop\\s.*"), generated);
+        assertTrue(generated.matches("(?s).*ProxyPass http://[^ ]+:18311/my-shop\\s.*"), generated);
 
         assertEquals(0, zero(a, "modproxy", "merge", "-balancer", "-o=" + conf.resolve("m.conf"),
                 conf.resolve("a.conf").toString(), conf.resolve("b.conf").toString()));
         String merged = Files.readString(conf.resolve("m.conf"));
-        assertEquals(1, merged.split("<Proxy balancer://", -1).length - 1, merged);
-        assertTrue(merged.contains(":18311/shop route=") && merged.contains(":18312/shop route="), merged);
+        assertEquals(1, merged.split("<Proxy balancer://my-shopCluster>", -1).length - 1, merged);
+        assertTrue(merged.contains(":18311/my-shop route=") && merged.contains(":18312/my-shop route="), merged);
     }
 }
