@@ -56,6 +56,8 @@ public class DaemonManager {
     public static void start() {
         stopRequested = new CountDownLatch(1);
         recycle = false;
+        Signal.handle(new Signal("INT"), signal -> requestStop());
+        Signal.handle(new Signal("TERM"), signal -> requestStop());
         try {
             EventEngine.fire("start", null);
             EventEngine.fire("startDaemon", null);
@@ -66,8 +68,6 @@ public class DaemonManager {
             }
         }
         if (exitCode() == 0) {
-            Signal.handle(new Signal("INT"), signal -> requestStop());
-            Signal.handle(new Signal("TERM"), signal -> requestStop());
             LogHelper.log(logger, Level.INFO, CLASS_NAME, "start", "DAEMON_STARTED", (String) GlobalContext.zget("/config/name"));
             try {
                 stopRequested.await();

@@ -46,14 +46,15 @@ public class Main {
             } else if (arg.startsWith("-G=")) {
                 overrides.add(arg.substring("-G=".length()));
             } else if (arg.startsWith("-loglevel=")) {
-                setLevel("", arg.substring("-loglevel=".length()));
+                if (!setLevel("", arg.substring("-loglevel=".length()))) {
+                    return usage("Invalid log level in " + arg);
+                }
             } else if (arg.startsWith("-loglevel:")) {
                 String spec = arg.substring("-loglevel:".length());
                 int eq = spec.lastIndexOf('=');
-                if (eq < 0) {
+                if (eq < 0 || !setLevel(spec.substring(0, eq), spec.substring(eq + 1))) {
                     return usage("Invalid option " + arg);
                 }
-                setLevel(spec.substring(0, eq), spec.substring(eq + 1));
             } else if (arg.equals("-d")) {
                 setLevel("", "FINE");
             } else if (arg.equals("-v")) {
@@ -91,7 +92,7 @@ public class Main {
         try {
             EventEngine.fire("cliTask", data, OneDispatcher.INSTANCE);
         } catch (FileNotFoundException e) {
-            return usage("Unknown task: " + task);
+            return usage(e.getCause() instanceof ClassNotFoundException ? e.getMessage() : "Unknown task: " + task);
         } catch (Throwable t) {
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "run", "TASK_FAILED", task, t);
             System.err.println("Task " + task + " failed: " + t);
@@ -109,13 +110,20 @@ public class Main {
         return 1;
     }
 
-    private static void setLevel(String loggerName, String levelName) {
-        Level level = Level.parse(levelName.toUpperCase());
+    /** False when levelName is not a level. */
+    private static boolean setLevel(String loggerName, String levelName) {
+        Level level;
+        try {
+            level = Level.parse(levelName.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         Logger.getLogger(loggerName).setLevel(level);
         for (Handler handler : Logger.getLogger("").getHandlers()) {
             if (handler.getLevel().intValue() > level.intValue()) {
                 handler.setLevel(level);
             }
         }
+        return true;
     }
 }

@@ -80,6 +80,8 @@ public class MainTest {
     void unknownTaskOrOptionGivesUsageAndExitCodeOne() throws Exception {
         assertEquals(1, run("", "nosuchtask"));
         assertEquals(1, run("", "-x", "run"));
+        assertEquals(1, run("", "-loglevel=NOPE", "run"));
+        assertEquals(1, run("", "-loglevel:zero=NOPE", "run"));
         assertEquals(1, run(""));
         assertTrue(events.isEmpty());
     }

@@ -692,13 +692,8 @@ public class ZeroServer {
 		
 		//get keystore and required values or throw exception
 		if(GlobalContext.zcontains("/config/https/sslconfig#keyStore")){
-			kstore = (String)GlobalContext.zget("/config/https/sslconfig#keyStore");
-			
 			//if the keystore is not a full path, we will prepend the application root directory
-			if(! FileUtils.isAbsolute(new File(kstore))){
-				String appHome = (String)GlobalContext.zget("/config/root");
-				kstore = new File(appHome, kstore).toString();
-			}
+			kstore = FileUtils.getStorePath((String)GlobalContext.zget("/config/https/sslconfig#keyStore"));
 			
 			if(GlobalContext.zcontains("/config/https/sslconfig#keyStorePassword")){
 				kspassword = (String)GlobalContext.zget("/config/https/sslconfig#keyStorePassword");
@@ -724,11 +719,7 @@ public class ZeroServer {
 			
 			// Optional vs required. If not present, copy the values from keyStore
 			if(GlobalContext.zcontains("/config/https/sslconfig#trustStore")){
-				tstore = (String)GlobalContext.zget("/config/https/sslconfig#trustStore");
-				if(! FileUtils.isAbsolute(new File(tstore))){
-					String appHome = (String)GlobalContext.zget("/config/root");
-					tstore = new File(appHome, tstore).toString();
-				}
+				tstore = FileUtils.getStorePath((String)GlobalContext.zget("/config/https/sslconfig#trustStore"));
 			}else{
 				tstore = kstore;
 				LogHelper.log(logger, Level.WARNING, CLASS_NAME,

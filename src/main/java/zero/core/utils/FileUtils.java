@@ -2,6 +2,8 @@ package zero.core.utils;
 
 import java.io.File;
 
+import zero.core.context.GlobalContext;
+
 /**
  * File helpers.
  */
@@ -51,5 +53,12 @@ public class FileUtils {
     public static boolean isAbsolute(File file) {
         String path = file.getPath();
         return file.isAbsolute() || path.startsWith("/") || path.startsWith("\\");
+    }
+
+    /**
+     * The path of a key or trust store: as is when absolute, else against the app directory.
+     */
+    public static String getStorePath(String path) {
+        return path == null || isAbsolute(new File(path)) ? path : new File((String) GlobalContext.zget("/config/root"), path).toString();
     }
 }

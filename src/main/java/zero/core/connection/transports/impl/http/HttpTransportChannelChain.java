@@ -11,6 +11,7 @@ import zero.core.connection.ConnectionException;
 import zero.core.context.GlobalContext;
 import zero.core.logging.LogHelper;
 import zero.core.security.util.XOREncoder;
+import zero.core.utils.FileUtils;
 import zero.network.external.channel.framework.FlowType;
 import zero.network.internal.http.channel.outbound.impl.HttpOutboundChannelFactory;
 import zero.network.internal.ssl.channel.impl.SSLChannelFactory;
@@ -117,7 +118,7 @@ public class HttpTransportChannelChain
 				logMissingHTTPSParameter(httpsConfig, "trustStoreType");
 				throw new ConnectionException("Trust store type not supplied for " + httpsConfig);
 			}
-			sslProps.put("com.ibm.ssl.trustStore", trustStore);
+			sslProps.put("com.ibm.ssl.trustStore", FileUtils.getStorePath(trustStore));
 			sslProps.put("com.ibm.ssl.trustStorePassword", XOREncoder.decode(trustStorePassword));
 			sslProps.put("com.ibm.ssl.trustStoreType", trustStoreType);
 			boolean disableTrustVerification = getBooleanValue(httpsConfigMap, "disableTrustVerification");
@@ -140,7 +141,7 @@ public class HttpTransportChannelChain
 					logMissingHTTPSParameter(httpsConfig, "keyStoreType");
 					throw new ConnectionException("Key store type not supplied for " + httpsConfig);
 				}
-				sslProps.put("com.ibm.ssl.keyStore", keyStore);
+				sslProps.put("com.ibm.ssl.keyStore", FileUtils.getStorePath(keyStore));
 				sslProps.put("com.ibm.ssl.keyStorePassword", XOREncoder.decode(keyStorePassword));
 				sslProps.put("com.ibm.ssl.keyStoreType", keyStoreType);
 			}

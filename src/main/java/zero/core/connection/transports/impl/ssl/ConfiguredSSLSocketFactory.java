@@ -18,6 +18,7 @@ import zero.core.connection.ConnectionException;
 import zero.core.context.GlobalContext;
 import zero.core.logging.LogHelper;
 import zero.core.security.util.XOREncoder;
+import zero.core.utils.FileUtils;
 import zero.network.internal.ssl.JSSEProvider;
 import zero.network.internal.ssl.JSSEProviderFactory;
 import zero.network.internal.ssl.config.SSLConfig;
@@ -265,7 +266,7 @@ public abstract class ConfiguredSSLSocketFactory extends SSLSocketFactory {
 		}
 		
 		// We decode the password here just in case it's obfuscated  
-		config.setProperty("com.ibm.ssl.trustStore", trustStore);
+		config.setProperty("com.ibm.ssl.trustStore", FileUtils.getStorePath(trustStore));
 		config.setProperty("com.ibm.ssl.trustStorePassword", XOREncoder.decode(trustStorePassword));
 		config.setProperty("com.ibm.ssl.trustStoreType", trustStoreType);
 		
@@ -294,7 +295,7 @@ public abstract class ConfiguredSSLSocketFactory extends SSLSocketFactory {
 				throw new ConnectionException("Key store type not supplied for config at " + key);
 			}		
 			// We decode the password here just in case it's obfuscated  
-			config.put("com.ibm.ssl.keyStore", keyStore);
+			config.put("com.ibm.ssl.keyStore", FileUtils.getStorePath(keyStore));
 			config.put("com.ibm.ssl.keyStorePassword", XOREncoder.decode(keyStorePassword));
 			config.put("com.ibm.ssl.keyStoreType", keyStoreType);
 		}
