@@ -40,13 +40,14 @@ public class ConfigManager extends Manager {
             throw new ManagementException("Application already exists:" + appDir);
         }
 
+        appDir = new File(getSelfAppRoot().getParentFile(), name);
         ExternalZeroProcess toolProcess = null;
         try {
-            toolProcess = new ExternalZeroProcess();
+            toolProcess = new ExternalZeroProcess(getSelfAppRoot());
             // provide the application directory
             toolProcess.setCommandArgs(new String [] {
                 "install",
-                "-dir", "p.toString()",
+                "-dir", appDir.getPath(),
                 name
             });
             toolProcess.execute();

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.Set;
 
@@ -55,6 +56,8 @@ class ConfigManagerTest {
         app(ws, "old", "1.0.3", 18183);
         app(ws, "lib", null, 18184);
         Files.createDirectories(ws.resolve("notanapp"));
+        Files.writeString(self.toPath().resolve("config/zero.config"), "/config/install/repository = \"../repo\"\n",
+                StandardOpenOption.APPEND);
         Context ctx = new Context();
         GlobalContext.setContext(ctx);
         ConfigLoader.initialize(self.getPath(), ctx);
@@ -105,8 +108,18 @@ class ConfigManagerTest {
     }
 
     @Test
-    void installAnswersAsAFailedCommand() {
+    void installCopiesTheModuleFromTheRepositoryFolder() throws Exception {
+        app(ws.resolve("repo"), "mod", "2.0.0", 18185);
+        ConfigManager.install("mod");
+        assertTrue(Files.isRegularFile(ws.resolve("mod/config/zero.config")));
+        assertTrue(Files.isRegularFile(ws.resolve("mod/.zero/private/resolved.properties")));
+        assertTrue(ConfigManager.getAppList().containsKey("mod"));
+        assertThrows(ManagementException.class, () -> ConfigManager.install("mod"));
+    }
+
+    @Test
+    void installRefusesAModuleTheRepositoryLacks() throws Exception {
         assertThrows(ManagementException.class, () -> ConfigManager.install("newapp"));
-        assertThrows(ManagementException.class, () -> ConfigManager.install("other"));
+        assertFalse(Files.exists(ws.resolve("newapp")));
     }
 }

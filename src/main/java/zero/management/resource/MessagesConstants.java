@@ -56,6 +56,12 @@ public class MessagesConstants {
 	  public static final String ModProxy_UNABLE_TO_GETHOSTNAME="ModProxy_UNABLE_TO_GETHOSTNAME";
 	  public static final String ModProxy_UNKNOWN_SUBCOMMAND ="ModProxy_UNKNOWN_SUBCOMMAND";
 	  public static final String ModProxy_MISSING_SUBCOMMAND ="ModProxy_MISSING_SUBCOMMAND";
+
+	  public static final String Install_MISSING_ARGUMENT = "Install_MISSING_ARGUMENT";
+	  public static final String Install_NO_REPOSITORY = "Install_NO_REPOSITORY";
+	  public static final String Install_MODULE_NOT_FOUND = "Install_MODULE_NOT_FOUND";
+	  public static final String Install_COPY_FAILED = "Install_COPY_FAILED";
+	  public static final String Install_INSTALLED = "Install_INSTALLED";
 	  
 	  /**
 	   * Returns the string value of a resource bundle key.

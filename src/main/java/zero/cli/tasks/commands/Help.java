@@ -17,6 +17,8 @@ public class Help {
         USAGE.put("stop", "zero stop [-force]            stops the application");
         USAGE.put("status", "zero status [-pidonly]        prints STARTED or STOPPED (exit 0 or 3)");
         USAGE.put("stats", "zero stats                    prints the request and resource statistics");
+        USAGE.put("install", "zero install -dir <dir> <name>\n"
+                + "                              copies module <name> from /config/install/repository to <dir>");
         USAGE.put("recycle", "zero recycle                  restarts the server process");
         USAGE.put("modproxy", "zero modproxy generate -o=<file>\n"
                 + "zero modproxy merge [-balancer] -o=<file> <apache conf>...\n"
