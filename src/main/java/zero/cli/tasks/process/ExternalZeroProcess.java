@@ -46,7 +46,12 @@ public class ExternalZeroProcess {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
+        // absolute entries, as the command runs in the application directory
+        StringBuilder cp = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            cp.append(cp.length() == 0 ? "" : File.pathSeparator).append(new File(entry).getAbsolutePath());
+        }
+        cmd.add(cp.toString());
         cmd.add("zero.core.Main");
         cmd.add("-apphome=" + appHome.getAbsolutePath());
         cmd.addAll(Arrays.asList(commandArgs));
