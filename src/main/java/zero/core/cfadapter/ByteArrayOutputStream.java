@@ -1,7 +1,7 @@
 package zero.core.cfadapter;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
@@ -81,8 +81,8 @@ public class ByteArrayOutputStream extends OutputStream {
 
 	public void flush() {
 		// Nothing is sent while no bytes are pending, so an empty flush never reaches the
-		// response.
-		if (buffer[0].position() == 0)
+		// response; only the last one of a response already under way does, to complete it.
+		if (buffer[0].position() == 0 && !(complete && response.headersSet))
 			return;
 
 		// flip limits the buffer to the bytes written; clear afterwards rewinds the same buffer
@@ -173,10 +173,14 @@ public class ByteArrayOutputStream extends OutputStream {
 	}
 
 	public void write(File f) throws IOException {
-		FileOutputStream fos = null;
+		FileInputStream fos = null;
 
+		// Bytes written before the file go out ahead of it.
+		if (w != null)
+			w.flush();
+		flush();
 		try {
-			fos = new FileOutputStream(f);
+			fos = new FileInputStream(f);
 
 			FileChannel channel = fos.getChannel();
 			ZeroByteBuffer[] wsBufArray = new ZeroByteBuffer[1];
@@ -185,7 +189,7 @@ public class ByteArrayOutputStream extends OutputStream {
 
 			wsBufArray[0] = fcw;
 
-			response.write(buffer, false);
+			response.write(wsBufArray, false);
 		} finally {
 			if (fos != null)
 				fos.close();

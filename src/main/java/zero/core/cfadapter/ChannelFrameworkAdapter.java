@@ -191,7 +191,7 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
      */
     private static AtomicLong lastRequestServiceTime = new AtomicLong(0);
 
-    private Timer timer = null;
+    private static Timer timer = null;
 
     private static RecycleRequiredMonitorTask monitorTask = null;
 
@@ -360,6 +360,10 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
                 monitorTask.cancel();
                 monitorTask = null;
             }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             // Stop and destroy the server
             if (server != null) {
                 server.stop(timeout);
@@ -494,6 +498,8 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
             GlobalContext.zput("/request/writer", new PrintWriter(writer));
         } catch (IOException e) {
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "setupRequestLogging", "ERROR_INIT_REQUEST_LOGGING", e.getMessage(), e);
+            // Without a log file the response is written as if request logging were off.
+            createOutputStreamWriter(resp);
         }
     }
 
@@ -532,6 +538,8 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
         zis.resetToBeginning();
         do {
             try {
+                // Reset first, so a read that throws ends the loop instead of repeating it.
+                read = -1;
                 read = in.read(b);
                 if (read == -1) break;
                 os.write(b, 0, read);
@@ -997,10 +1005,11 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
 
     /**
      * The limit is lifted so the status is always recorded. With write2source off, the marker and
-     * status go only to the log file, not to the client; forwarding is restored afterwards.
+     * status go only to the log file, not to the client; forwarding is restored afterwards. Nothing
+     * is logged for a request whose log file could not be set up.
      */
     public void logResponseStatus() {
-        if (requestLogging) {
+        if (requestLogging && GlobalContext.zget("/request/outputStream") instanceof RequestDataFileOutputStream) {
             RequestDataFileOutputStream os = (RequestDataFileOutputStream)GlobalContext.zget("/request/outputStream");
             os.useLimit = false;
             os.setWrite2source(false);

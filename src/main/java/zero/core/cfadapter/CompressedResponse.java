@@ -104,7 +104,7 @@ public class CompressedResponse {
         		compressedBuffers = new ZeroByteBuffer[compressedBuffersn.size()];
         		compressedBuffersn.toArray(compressedBuffers);
         		if(!finish) {
-        			bytesReturned = deflater.getTotalOut() + bytesReturned;
+        			bytesReturned = deflater.getTotalOut();
         		}
         		// Cleared so that each buffer is handed out only once.
         		compressedBuffersn.clear();
@@ -209,8 +209,9 @@ public class CompressedResponse {
                     }
                     // Now compare the compression weight of this one with the best so far.
                     if(currentCompress > -1) {
-                        // Strictly greater, so on a tie the earlier entry is kept.
-                        if(compressionWeightOfCurrent > compressionWeight) {
+                        // Strictly greater, so on a tie the earlier entry is kept. A weight of 0
+                        // marks the encoding as not acceptable.
+                        if(compressionWeightOfCurrent > compressionWeight && compressionWeightOfCurrent != 0) {
                             compress = currentCompress;
                             compressionWeight = compressionWeightOfCurrent;
                         }

@@ -59,10 +59,14 @@ public class MultipartFormData {
 				return;
 			}
 		} else {
-			// An unquoted boundary runs to the next comma or to the end of the header.
+			// An unquoted boundary runs to the next comma or semicolon, or to the end of the header.
 			boundaryEnd = contentType.indexOf(',', boundaryBegin);
 			if (boundaryEnd == -1) {
 				boundaryEnd = contentType.length();
+			}
+			int semicolon = contentType.indexOf(';', boundaryBegin);
+			if (semicolon != -1 && semicolon < boundaryEnd) {
+				boundaryEnd = semicolon;
 			}
 		}
 
@@ -135,7 +139,7 @@ public class MultipartFormData {
 			while (tok.hasMoreTokens()) {
 				String t = tok.nextToken().trim();
 				String tl = t.toLowerCase();
-				if (t.startsWith("form-data")) {
+				if (tl.startsWith("form-data")) {
 					form_data = true;
 				} else if (tl.startsWith("name=")) {
 					name = value(t);
@@ -143,8 +147,8 @@ public class MultipartFormData {
 					filename = value(t);
 				}
 			}
-			if (!form_data || name == null)
-				continue;
+			// A part that is not named form data is read to its end and dropped.
+			boolean skipPart = !form_data || name == null;
 
 			/*
 			 * Have name and filename. Read the body and save it to a slot
@@ -156,7 +160,7 @@ public class MultipartFormData {
 			Map<String, String> curFileInfo = null;
 
 			try {
-				if (filename != null && filename.length() > 0) {
+				if (!skipPart && filename != null && filename.length() > 0) {
 					try {
 						// Each file part gets its own temporary file under /config/tmpDir. If it
 						// cannot be created, the status is set to 500.
@@ -221,7 +225,8 @@ public class MultipartFormData {
 							c = in.read();
 						}
 
-						if (c == LF) {
+						// The closing delimiter may also end the body without a line break.
+						if (c == LF || (c == -1 && b == byteBoundary.length)) {
 							/*
 							 * We have found the boundary string! Since we have
 							 * matched the boundary string length, b can now be
@@ -319,7 +324,7 @@ public class MultipartFormData {
 
 			// Only parts with no filename attribute become parameters. A part with an empty
 			// filename is read into memory and then dropped.
-			if (filename == null) {
+			if (filename == null && !skipPart) {
 				String value = ((java.io.ByteArrayOutputStream) out).toString("UTF-8");
 				if (name.length() == 0) {
 					// Fields without a name are stored as _EMPTY_0, _EMPTY_1 and so on, in order

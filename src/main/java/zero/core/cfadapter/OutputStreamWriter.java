@@ -6,8 +6,8 @@ import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class OutputStreamWriter extends Writer {
     public static final String DEFAULT_CHARSET_ENCODING = "UTF-8";
@@ -15,7 +15,7 @@ public class OutputStreamWriter extends Writer {
     /**
      * Charsets are looked up once per name and shared by all writers.
      */
-    protected static final Map<String, Charset> charSetCache = new HashMap<String, Charset>();
+    protected static final Map<String, Charset> charSetCache = new ConcurrentHashMap<String, Charset>();
     static {
         Charset defaultCharset = Charset.forName(DEFAULT_CHARSET_ENCODING);
         charSetCache.put(DEFAULT_CHARSET_ENCODING, defaultCharset);
@@ -79,7 +79,12 @@ public class OutputStreamWriter extends Writer {
             if(pos < BUFFERSIZE){
                 break;
             }
+            // A high surrogate at the end waits for its low half, so the pair is encoded whole.
+            char last = this.cbuf[pos - 1];
+            boolean held = Character.isHighSurrogate(last);
+            if (held) pos--;
             flush();
+            if (held) this.cbuf[pos++] = last;
             len = len - limit;
         }
     }

@@ -141,8 +141,7 @@ public class ZeroHttpResponseImpl {
     }
     
     protected void logResponseHeaders() {
-        try {
-            RandomAccessFile raf = handler.openRequestLogFile();
+        try (RandomAccessFile raf = handler.openRequestLogFile()) {
             if (raf != null) {
                 // Appends to the end of the existing request log.
                 raf.seek(raf.length());
@@ -155,7 +154,6 @@ public class ZeroHttpResponseImpl {
                     
                     raf.write(sb.toString().getBytes());
                 }
-                raf.close();
             }
         } catch (IOException e) {
             LogHelper.log(logger, Level.WARNING, CLASS_NAME, "logResponseHeaders",

@@ -45,20 +45,20 @@ public class ZeroLink extends InboundApplicationLink {
             ZeroHttpRequestImpl request = new ZeroHttpRequestImpl();
             ZeroHttpResponseImpl response = new ZeroHttpResponseImpl();
             HttpInboundServiceContext isc = (HttpInboundServiceContext) getDeviceLink().getChannelAccessor();
-            request.init(isc);
-            response.init(isc, requestHandler);
             try {
             	// Incremented inside the try so that the decrement in finally always pairs with
             	// it.
             	increaseActiveConnections();
+                request.init(isc);
+                response.init(isc, requestHandler);
                 requestHandler.service(request, response);
             } catch (Exception e) {
                 LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "doWork",
                         "ERROR_SERVICING_REQUEST", e.getMessage(), e);
             } finally {
             	decreaseActiveConnections();
+                close();
             }
-        close();
      }
 
     public void close() {

@@ -48,6 +48,7 @@ public class ZeroLogger extends LoggerOffThread implements AccessLog {
         try {
             ZeroByteBuffer wsbb = ZeroByteBufferPoolManagerImpl.getRef().allocate(message.length+2);
             wsbb.put(message);
+            wsbb.put(CRLF);
             wsbb.flip();
             super.log( wsbb );
         } catch ( Throwable t ) {

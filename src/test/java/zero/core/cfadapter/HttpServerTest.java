@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URL;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -34,6 +36,8 @@ import org.junit.jupiter.api.Test;
 import zero.core.TestApp;
 import zero.core.context.GlobalContext;
 import zero.core.security.util.XOREncoder;
+import zero.network.internal.buffermgmt.impl.ZeroByteBufferPoolManagerImpl;
+import zero.network.vendor.buffermgmt.ZeroByteBuffer;
 
 /**
  * The HTTP/HTTPS server of a real app, started the way "run" starts it, on loopback ports.
@@ -56,6 +60,26 @@ public class HttpServerTest {
         }
     }
 
+    /** Writes "head:" and then the app's file data.txt through the response stream. */
+    public static class SendFile {
+        public void onGET() throws IOException {
+            zero.core.cfadapter.ByteArrayOutputStream out = GlobalContext.zget("/request/outputStream");
+            GlobalContext.zput("/request/headers/out/Content-Type", "text/plain");
+            out.write("head:".getBytes(StandardCharsets.UTF_8));
+            out.write(new File((String) GlobalContext.zget("/config/root"), "data.txt"));
+        }
+    }
+
+    /** Prints the form field "a" and the content of the uploaded file "f". */
+    public static class Upload {
+        public void onPOST() throws IOException {
+            Map<String, Map<String, String>[]> files = GlobalContext.zget("/request/files");
+            String f = new String(Files.readAllBytes(new File(files.get("f")[0].get("path")).toPath()), StandardCharsets.UTF_8);
+            GlobalContext.zput("/request/headers/out/Content-Type", "text/plain");
+            ((PrintWriter) GlobalContext.zget("/request/writer")).print("a=" + GlobalContext.zget("/request/params/a") + " f=" + f);
+        }
+    }
+
     @BeforeAll
     static void start() throws Exception {
         sslPort = TestApp.freePort();
@@ -64,7 +88,11 @@ public class HttpServerTest {
                 + XOREncoder.encode("secret123") + "\", \"keyStoreType\": \"PKCS12\"}\n"
                 + "/config/compressResponse = true\n/config/accessLogging = true\n"
                 + "/config/handlers += [{\"events\": \"POST\", \"handler\": \"zero.core.cfadapter.HttpServerTest$Echo.class\","
-                + " \"conditions\": \"/request/path == /echo\"}]\n");
+                + " \"conditions\": \"/request/path == /echo\"},"
+                + " {\"events\": \"GET\", \"handler\": \"zero.core.cfadapter.HttpServerTest$SendFile.class\","
+                + " \"conditions\": \"/request/path == /sendfile\"},"
+                + " {\"events\": \"POST\", \"handler\": \"zero.core.cfadapter.HttpServerTest$Upload.class\","
+                + " \"conditions\": \"/request/path == /upload\"}]\n");
         port = app.port;
         String keyStore = new File(app.dir, "config/key.p12").getPath();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "zero",
@@ -154,6 +182,48 @@ public class HttpServerTest {
         assertEquals(String.valueOf(r.body.length), r.headers.get("content-length"));
         byte[] plain = new InflaterInputStream(new java.io.ByteArrayInputStream(r.body)).readAllBytes();
         assertEquals(INDEX, new String(plain, StandardCharsets.UTF_8));
+        r = request("GET /index.html HTTP/1.1\r\nHost: localhost\r\nAccept-Encoding: deflate;q=0\r\nConnection: close\r\n\r\n");
+        assertNull(r.headers.get("content-encoding"));
+        assertEquals(INDEX, r.text());
+    }
+
+    @Test
+    void compressedOutputIsHandedOnOnceBufSizeBuildsUp() throws IOException {
+        CompressedResponse cr = new CompressedResponse("deflate");
+        Random random = new Random(1);
+        long handedOn = 0;
+        for (int i = 0; i < 20; i++) {
+            byte[] data = new byte[8192];
+            random.nextBytes(data);
+            ZeroByteBuffer[] out = cr.compressBytes(new ZeroByteBuffer[] { ZeroByteBufferPoolManagerImpl.getRef().wrap(data) }, false);
+            for (int j = 0; out != null && j < out.length; j++) {
+                handedOn += out[j].remaining();
+            }
+            assertTrue(cr.deflater.getTotalOut() - handedOn < cr.bufSize, "held back after call " + i);
+        }
+    }
+
+    @Test
+    void fileWrittenToTheResponseFollowsTheBytesBeforeItAndStaysIntact() throws Exception {
+        app.write("data.txt", "file content\n");
+        Response r = request("GET /sendfile HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        assertEquals("head:file content\n", r.text());
+        r = request("GET /sendfile HTTP/1.1\r\nHost: localhost\r\nAccept-Encoding: deflate\r\nConnection: close\r\n\r\n");
+        assertEquals("head:file content\n", new String(new InflaterInputStream(new java.io.ByteArrayInputStream(r.body)).readAllBytes(),
+                StandardCharsets.UTF_8));
+        assertEquals("file content\n", Files.readString(new File(app.dir, "data.txt").toPath()));
+    }
+
+    @Test
+    void multipartWithParameterAfterBoundaryOrWithoutFinalLineBreak() throws Exception {
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n--XyZ\r\n"
+                + "Content-Disposition: form-data; name=\"f\"; filename=\"u.txt\"\r\n\r\nhello\r\n--XyZ--";
+        for (String[] c : new String[][] { { "boundary=XyZ; charset=UTF-8", body + "\r\n" }, { "boundary=XyZ", body } }) {
+            Response r = request("POST /upload HTTP/1.1\r\nHost: localhost\r\nContent-Type: multipart/form-data; " + c[0]
+                    + "\r\nContent-Length: " + c[1].length() + "\r\nConnection: close\r\n\r\n" + c[1]);
+            assertEquals(200, r.status, c[0]);
+            assertEquals("a=1 f=hello", r.text());
+        }
     }
 
     @Test

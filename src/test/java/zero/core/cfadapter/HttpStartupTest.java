@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
@@ -53,6 +54,34 @@ public class HttpStartupTest {
         app.thread.join(30000);
         assertEquals(0, app.exitCode.get());
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", app.port).close());
+    }
+
+    @Test
+    void requestLoggingAnswersWhenTheBodyBreaksOffOrTheLogCannotBeCreated() throws Exception {
+        File logDir = Files.createTempDirectory("zero-request-log").toFile();
+        TestApp app = new TestApp(Files.createTempDirectory("zero-http-reqlog").toFile(),
+                "/config/requestLogging = true\n/config/instanceLogDir = \"" + logDir + "\"\n");
+        app.write("public/index.html", "hi\n");
+        app.start();
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) { // the second request finds no log directory
+                for (File f : logDir.listFiles()) {
+                    f.delete();
+                }
+                logDir.delete();
+            }
+            try (Socket s = new Socket("127.0.0.1", app.port)) {
+                s.setSoTimeout(20000);
+                s.getOutputStream().write("GET /index.html HTTP/1.1\r\nHost: x\r\nContent-Length: 10\r\n\r\n01234"
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                s.shutdownOutput();
+                HttpServerTest.Response r = HttpServerTest.Response.read(s.getInputStream(), false);
+                assertEquals(200, r.status);
+                assertEquals("hi\n", r.text());
+            }
+        }
+        app.stop();
+        assertEquals(0, app.exitCode.get());
     }
 
     @Test

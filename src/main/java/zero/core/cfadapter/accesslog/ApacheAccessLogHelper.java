@@ -18,10 +18,9 @@ import zero.network.vendor.http.channel.HttpResponseMessage;
 public class ApacheAccessLogHelper {
 
   /**
-   * Initialized to "localhost", so the canonical-host lookup in getServerName never runs unless
-   * this is set to null first.
+   * Set by the canonical-host lookup on the first call of getServerName.
    */
-  private static String serverName = "localhost";
+  private static String serverName = null;
 
   public static final String BLANK = " ";
   public static final String QUOTE = "\"";

@@ -1,6 +1,6 @@
 package zero.network.internal.buffermgmt.impl;
 
-import java.nio.ByteBuffer;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
@@ -10,8 +10,8 @@ public class FCZeroByteBufferImpl extends ZeroByteBufferImpl {
     protected FileChannel channel;
     protected int status;
 
-    public FCZeroByteBufferImpl(FileChannel channel) {
-        super(ByteBuffer.allocate(0));
+    public FCZeroByteBufferImpl(FileChannel channel) throws IOException {
+        super(channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size()));
         this.channel = channel;
     }
 
