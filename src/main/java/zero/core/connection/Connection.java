@@ -254,8 +254,8 @@ public class Connection implements Closeable
 
 	/**
 	 * The shared body of the static helpers: build, add headers, set the body only when one is
-	 * given, then send. The Connection is not closed here. The caller owns it through the returned
-	 * Response and should close that.
+	 * given, then send. On success the Connection is not closed here: the caller owns it through
+	 * the returned Response and should close that. On failure it is closed here.
 	 */
 	private static Response call( Operation operation, 
 										String resource, 
@@ -270,8 +270,9 @@ public class Connection implements Closeable
 		// Declared outside the try so the finally block can log it. If any step throws, it stays
 		// null and no Response reaches the caller.
 		Response resp = null;
+		Connection connection = null;
 		try {
-			Connection connection = new Connection(resource, operation);
+			connection = new Connection(resource, operation);
 			connection.addRequestHeaders(headers);
 			// With a null body, setRequestBody is skipped. The connection stays in PRECONNECT, and
 			// the engine is created later by the Response constructor instead.
@@ -284,6 +285,9 @@ public class Connection implements Closeable
 			return resp;
 		}
 		finally {
+			// The caller has no reference to a connection that failed, so it is released here.
+			if (resp == null && connection != null)
+				connection.close();
 			if (_logger.isLoggable(Level.FINE))
 				LogHelper.log(_logger, Level.FINE, CLASS_NAME, "call", "EXIT resp:{0}", new Object[]{resp});
 		}

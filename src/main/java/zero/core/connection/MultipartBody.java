@@ -52,7 +52,7 @@ public class MultipartBody
       {
          this(partBody);
          if (_logger.isLoggable(Level.FINER))
-            LogHelper.log(_logger,Level.FINER,CLASS_NAME,"Part","partBody:{0} properties:{1}", new Object[] { this, partBody, properties });
+            LogHelper.log(_logger,Level.FINER,CLASS_NAME,"Part","partBody:{0} properties:{1}", new Object[] { partBody, properties });
 
          // The given map is copied, so later changes to it do not reach the part.
          if (properties != null)

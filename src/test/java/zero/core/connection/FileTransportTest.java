@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,5 +64,17 @@ public class FileTransportTest {
         ConnectionException e = assertThrows(ConnectionException.class, () -> Connection.doGET("file:~/missing.txt").getResponseBodyAsString());
         assertTrue(e.toString().contains("missing.txt"), e.toString());
         assertThrows(ConnectionException.class, () -> Connection.doDELETE("file:~/missing.txt").getResponseStatus());
+    }
+
+    @Test
+    void failedPutLeavesTheFileUnlocked() throws Exception {
+        InputStream failing = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("source gone");
+            }
+        };
+        assertThrows(IOException.class, () -> Connection.doPUT("file:~/f.txt", failing));
+        Connection.doDELETE("file:~/f.txt").close();
+        assertFalse(appDir.resolve("f.txt").toFile().exists());
     }
 }

@@ -125,11 +125,24 @@ public class HttpTransportTest {
         connection.close();
     }
 
+    interface QuietHandler extends zero.core.connection.handlers.Handler {
+    }
+
+    /** A handler through an interface that extends Handler. */
+    public static class DoNothingHandler implements QuietHandler {
+        public void onRequest() {
+        }
+
+        public void onResponse() {
+        }
+    }
+
     @Test
     void destinationReroutesAndLogsRequestAndResponse() throws Exception {
         ConnectionTestSupport.loadApp(appDir, "/config/connection/destinations = {\"http://logical.test/*\": {"
                 + "\"connection\": {\"target\": \"" + base + "/real\"},"
-                + "\"handlers\": [{\"class\": \"zero.core.connection.handlers.logger.SimpleJavaLoggerHandler\"}]}}\n");
+                + "\"handlers\": [{\"class\": \"zero.core.connection.handlers.logger.SimpleJavaLoggerHandler\"},"
+                + " {\"class\": \"" + DoNothingHandler.class.getName() + "\"}]}}\n");
         zero.core.connection.config.DestinationConfig.resetDestinationConfigurations();
         final List<String> lines = new ArrayList<String>();
         Handler capture = new Handler() {
@@ -159,6 +172,20 @@ public class HttpTransportTest {
     }
 
     @Test
+    void invalidDestinationIsReportedOnEveryCall() throws Exception {
+        ConnectionTestSupport.loadApp(appDir, "/config/connection/destinations = {\"http://logical.test/*\": \"not a map\"}\n");
+        zero.core.connection.config.DestinationConfig.resetDestinationConfigurations();
+        try {
+            for (int i = 0; i < 2; i++) {
+                ConnectionException e = assertThrows(ConnectionException.class, () -> Connection.doGET(base + "/x"));
+                assertTrue(e.getMessage().contains("not a map"), e.getMessage());
+            }
+        } finally {
+            zero.core.connection.config.DestinationConfig.resetDestinationConfigurations();
+        }
+    }
+
+    @Test
     void forwardProxyGetsTheAbsoluteTarget() throws Exception {
         ConnectionTestSupport.loadApp(appDir, "/config/connection/defaults/http += {\"proxyHost\": \"127.0.0.1\", \"proxyPort\": "
                 + server.getAddress().getPort() + "}\n");
@@ -177,6 +204,22 @@ public class HttpTransportTest {
         String url = "http://127.0.0.1:" + port + "/";
         ConnectionException e = assertThrows(ConnectionException.class, () -> Connection.doGET(url));
         assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
+    }
+
+    @Test
+    void requestStreamThatCannotBeSentFailsTheSend() throws Exception {
+        ConnectionTestSupport.loadApp(appDir, "");
+        try (ServerSocket resetting = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Connection connection = new Connection("http://127.0.0.1:" + resetting.getLocalPort() + "/", Connection.Operation.POST);
+            OutputStream out = connection.getRequestBodyOutputStream();
+            try (Socket s = resetting.accept()) {
+                s.setSoLinger(true, 0);
+            }
+            Thread.sleep(200);
+            out.write("lost".getBytes(StandardCharsets.UTF_8));
+            assertThrows(IOException.class, () -> connection.getResponse());
+            connection.close();
+        }
     }
 
     @Test

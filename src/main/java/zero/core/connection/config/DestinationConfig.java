@@ -209,10 +209,9 @@ public class DestinationConfig {
     private static synchronized void buildDestinations() throws ConnectionException {
 
         if (destinations == null) {
-            // The map is assigned before parsing. If parsing throws, a partly filled map stays
-            // cached and later calls will not parse again until resetDestinationConfigurations is
-            // called.
-            destinations = new HashMap<String, DestinationConfig>();
+            // The map is cached only once parsing has succeeded. If parsing throws, nothing is
+            // cached and the next call parses, and reports the error, again.
+            HashMap<String, DestinationConfig> parsed = new HashMap<String, DestinationConfig>();
 
             Object destinationMap = GlobalContext.zget("/config/connection/destinations", null); //$NON-NLS-1$
             if (_logger.isLoggable(Level.FINEST))
@@ -240,7 +239,7 @@ public class DestinationConfig {
                         // The key is the normalised name, while getName keeps the name as it was
                         // written. Two names that normalise to the same string leave only the last
                         // one parsed.
-                        destinations.put(ProtocolConfig.normaliseTarget(config.getName()), config);
+                        parsed.put(ProtocolConfig.normaliseTarget(config.getName()), config);
                     } else {
                         LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "buildDestinations", //$NON-NLS-1$
                                 "CWPZC1139", new Object[] { name, destination }); //$NON-NLS-1$
@@ -249,6 +248,7 @@ public class DestinationConfig {
                     }
                 }
             }
+            destinations = parsed;
         }
     }
 

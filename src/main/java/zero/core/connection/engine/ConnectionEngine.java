@@ -187,6 +187,7 @@ public class ConnectionEngine {
 					if (_logger.isLoggable(Level.FINE)) {
 						LogHelper.log(_logger, Level.FINE, CLASS_NAME, "pushRequestAndPrepareForResponse", "this:{0} exception:{1}", new Object[] {this, e.toString()}, e);
 					}
+					throw e;
 				}
 			}
 			

@@ -1,6 +1,5 @@
 package zero.core.connection.engine;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -202,7 +201,7 @@ final class HandlerEngine {
 			LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "loadClassForInterface", "CWPZC1122", new Object[] {destinationName, classname, interfaceName});
 			throw new ConnectionException("Handler class does not implement required interface: class:" + classname + " interface:" + interfaceName);
 		}
-		else if (!Arrays.asList(clazz.getInterfaces()).contains(requiredInterface))
+		else if (!requiredInterface.isAssignableFrom(clazz))
 			verifyInterfaceImplementation(destinationName, classname, clazz.getSuperclass(), requiredInterface);
 	}
 

@@ -60,7 +60,7 @@ public class TransportFactory {
 			protocol = ProtocolConfig.selectProtocol(target.toString());
 		
 		if (_logger.isLoggable(Level.FINEST))
-			LogHelper.log(_logger, Level.FINEST, CLASS_NAME, "getTransport", "target:{0} protocol:{0}", new Object[]{target, protocol});
+			LogHelper.log(_logger, Level.FINEST, CLASS_NAME, "getTransport", "target:{0} protocol:{1}", new Object[]{target, protocol});
 		
 		if (protocol == null) {
 			LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "getTransport", "CWPZC1124", new Object[] {target});

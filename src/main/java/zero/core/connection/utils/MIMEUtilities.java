@@ -325,13 +325,13 @@ public class MIMEUtilities
 			for (String contentTypeHeaderParameter : contentTypeHeaderValue.split(";"))
 			{	
 				// Parameters that do not split into exactly one name and one value are skipped,
-				// such as "charset=a=b" or "charset". The name match is case-sensitive after
+				// such as "charset=a=b" or "charset". The name match ignores case after
 				// trimming.
 				String [] nameValuePair = contentTypeHeaderParameter.split("=");
 				
 				final int NAME_SEGMENT = 0;
 				final int VALUE_SEGMENT = 1;
-				if (nameValuePair.length == 2 && "charset".equals(nameValuePair[NAME_SEGMENT].trim()))
+				if (nameValuePair.length == 2 && "charset".equalsIgnoreCase(nameValuePair[NAME_SEGMENT].trim()))
 				{
 					String charset = MIMEUtilities.stripQuotes(nameValuePair[VALUE_SEGMENT].trim());
 					
@@ -399,9 +399,9 @@ public class MIMEUtilities
 		if (contentTypeHeaderValue != null)
 		{
 			// Everything before the first ';' is returned trimmed. For input with no ';' this is
-			// the whole value, and for "" it is "".
+			// the whole value, and for "" or only ';'s it is "".
 			String [] segments = contentTypeHeaderValue.split(";");
-			result = segments[0].trim();		
+			result = segments.length == 0 ? "" : segments[0].trim();		
 		}
 				
 		if (_logger.isLoggable(Level.FINER))
