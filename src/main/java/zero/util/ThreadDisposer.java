@@ -60,7 +60,8 @@ public class ThreadDisposer implements Runnable {
     public void run() {
         List<DisposeHandler> handlers= threadLocal.get();
         if (handlers != null) {
-            for (DisposeHandler h: handlers) {
+            // A copy is walked, so a handler may add or remove handlers of this thread.
+            for (DisposeHandler h: new ArrayList<DisposeHandler>(handlers)) {
                 // Each handler is isolated. One that throws is logged, and the remaining handlers
                 // still run.
                 try {

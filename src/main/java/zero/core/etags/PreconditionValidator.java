@@ -134,8 +134,8 @@ public class PreconditionValidator {
 						}
 					}
 
-					// Evaluated after If-Modified-Since, so its result replaces the earlier
-					// status: a 304 from above becomes 0 or 412 when both headers are sent.
+					// Evaluated after If-Modified-Since: a failing check replaces the earlier
+					// status with 412, and a passing one leaves it, so a 304 from above stays.
 					String iums = (String) GlobalContext.zget("/request/headers/in/If-Unmodified-Since", null);
 
 					if (iums != null) {
@@ -144,7 +144,6 @@ public class PreconditionValidator {
 								LogHelper.log(logger, Level.FINE, CLASS_NAME, "validate",
 										"If-unmodified-since: Resource has not been modified");
 							}
-							status = 0;
 						} else {
 							if (logger.isLoggable(Level.FINE)) {
 								LogHelper.log(logger, Level.FINE, CLASS_NAME, "validate",

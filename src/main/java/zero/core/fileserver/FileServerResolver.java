@@ -93,9 +93,9 @@ public class FileServerResolver {
 
 		String currentFileStr = currentFile.getCanonicalPath();
 
-		// This substring is the whole canonical path, so the file's own path serves as the root
-		// directory.
-		String rootDirectory = currentFileStr.substring(0, currentFileStr.length());
+		// The folder of the file serves as the root directory, so a script's matched path is
+		// "/<name>" and its parent path "/".
+		String rootDirectory = currentFileStr.substring(0, currentFileStr.lastIndexOf(File.separatorChar));
 
 		HandlerData data = createHandlerData(rootDirectory, currentFile, requestedPath, requestedPath);
 

@@ -448,8 +448,9 @@ public class GroovySupport {
                             "Method {1} not found in script {0}; invoke script instead.",
                             new Object[] {scriptFile.getAbsolutePath(), methodName});
 		        }
-		    	// no such method, so fall back to running the script
-			    method = getMethod(script, "run", parameterTypes);
+		    	// no such method, so fall back to running the script; run() takes no arguments
+			    method = getMethod(script, "run", null);
+			    args = null;
 		    } else {
 		        LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "invokeMethodOnScript",
 	                    "NO_SUCH_METHOD", new Object[] {scriptFile.getAbsolutePath(), methodName});
@@ -471,7 +472,7 @@ public class GroovySupport {
         }
         // The resource URL is percent-decoded so that paths containing spaces or other encoded
         // characters map to a real file.
-        return new File(URLDecoder.decode(u.getFile()));                                  
+        return new File(URLDecoder.decode(u.getFile().replace("+", "%2B")));                                  
 	}
 	
 	/**

@@ -80,9 +80,10 @@ public class GroovySupportMetaClass extends MetaClassImpl {
 			return null;
 		}
 		try {
-			// A binding variable with that name that is not a MethodClosure causes a
-			// ClassCastException here.
-			return (MethodClosure) _binding.getVariable(methodName);
+			// A binding variable with that name that is not a MethodClosure is no method, so the
+			// call falls through to the class's own methods.
+			Object method = _binding.getVariable(methodName);
+			return method instanceof MethodClosure ? (MethodClosure) method : null;
 		} catch (MissingPropertyException x) {
 			return null;
 		}

@@ -24,7 +24,7 @@ public class GroovyTemplate implements Template {
 	}
 
 	public Writable make() {
-		return make(null);
+		return make(new HashMap());
 	}
 	
 	public Writable make(final Map map) {
@@ -49,6 +49,9 @@ public class GroovyTemplate implements Template {
 				scriptObject.setProperty("out", out);
 				scriptObject.run();
 				out.flush();
+				// PrintWriter keeps I/O errors to itself; one is reported to the caller here.
+				if (out.checkError())
+					throw new IOException("Writing the template output failed");
 				return writer;
 			}
 		};

@@ -24,7 +24,7 @@ public class GroovyTemplateEngine extends TemplateEngine {
 	private static final String expSuffix = "}";
 	private static final String textPrefix = "\nout.print(\"\"\"";
 	private static final String textSuffix = "\"\"\")\n";
-	private static final String CLASS_NAME = TemplateEngine.class.getCanonicalName();
+	private static final String CLASS_NAME = GroovyTemplateEngine.class.getCanonicalName();
 	private static final Logger logger = Logger.getLogger(CLASS_NAME);
 	private GroovyClassLoader groovyLoader;
 

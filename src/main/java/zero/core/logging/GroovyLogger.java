@@ -6,12 +6,13 @@ import groovy.lang.GroovyObjectSupport;
 import groovy.lang.Script;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -230,7 +231,7 @@ public class GroovyLogger extends GroovyObjectSupport {
    * Missing bundles are recorded per class loader so a failed lookup is not repeated. Bundles that
    * are found are looked up again on every call.
    */
-  private static Map<ClassLoader, List<String>> _missingDefaultBundles = new HashMap<>();
+  private static Map<ClassLoader, List<String>> _missingDefaultBundles = new ConcurrentHashMap<>();
   /**
    * Get the name of the default resource bundle for the specified dependency.
    * 
@@ -259,7 +260,7 @@ public class GroovyLogger extends GroovyObjectSupport {
         loaderMissingBundles = _missingDefaultBundles.get(loader);
         if (loaderMissingBundles == null) {
           // Not there.  Must create
-          loaderMissingBundles = new ArrayList<String>();
+          loaderMissingBundles = Collections.synchronizedList(new ArrayList<String>());
           _missingDefaultBundles.put(loader, loaderMissingBundles);
         }
       }
@@ -294,7 +295,7 @@ public class GroovyLogger extends GroovyObjectSupport {
       // The longest root that prefixes the source wins. Example: roots "/a" and "/a/b" with source
       // "/a/b/x.groovy" pick "/a/b". Because the comparison is strict, a tie keeps the root listed
       // first.
-      if (root.length() > longestMatchLength) {
+      if (root != null && root.length() > longestMatchLength) {
         if (src.startsWith(root)) {
           longestMatchLength = root.length();
           longestMatchDependency = dependency;

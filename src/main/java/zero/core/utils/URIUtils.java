@@ -35,16 +35,16 @@ public class URIUtils {
 
         URI u = null;
         try {
-            // The multi-argument URI constructor quotes illegal characters; because the query was
-            // already URL-encoded, its percent signs are left alone rather than encoded again.
-            u = new URI(null, null, absPath, queryString, null);
+            // The multi-argument URI constructor quotes illegal characters, and the percent sign
+            // always; so only the path goes through it and the URL-encoded query is appended as is.
+            u = new URI(null, null, absPath, null, null);
         } catch (URISyntaxException e) {
             //Should never occur
             throw new RuntimeException(e);
         }
         // normalize removes "." and ".." segments, e.g. "/a/./b/../c" becomes "/a/c".
         u = u.normalize();
-        return u.toASCIIString();
+        return u.toASCIIString() + "?" + queryString;
     }
 
     /**
@@ -59,14 +59,17 @@ public class URIUtils {
         String queryString = constructQuery(params);
 
         URI u = null;
+        String fragmentPart = "";
         try {
-            u = new URI(null, null, absPath, queryString, fragment);
+            u = new URI(null, null, absPath, null, null);
+            if (fragment != null)
+                fragmentPart = new URI(null, null, fragment).toASCIIString();
         } catch (URISyntaxException e) {
             //Should never occur
             throw new RuntimeException(e);
         }
         u = u.normalize();
-        return u.toASCIIString();
+        return u.toASCIIString() + "?" + queryString + fragmentPart;
     }
 
     /**
@@ -173,13 +176,13 @@ public class URIUtils {
         String queryString = constructQuery(queryParams);
         URI u = null;
         try {
-            u = new URI(null, null, relativePath, queryString, null);
+            u = new URI(null, null, relativePath, null, null);
         } catch (URISyntaxException e) {
             //Should never occur
             throw new RuntimeException(e);
         }
         //do not normalize here
-        return u.toASCIIString();
+        return u.toASCIIString() + "?" + queryString;
     }
 
     /**
@@ -193,14 +196,17 @@ public class URIUtils {
         String relativePath = getRelativeUri(path, false);
         String queryString = constructQuery(queryParams);
         URI u = null;
+        String fragmentPart = "";
         try {
-            u = new URI(null, null, relativePath, queryString, fragment);
+            u = new URI(null, null, relativePath, null, null);
+            if (fragment != null)
+                fragmentPart = new URI(null, null, fragment).toASCIIString();
         } catch (URISyntaxException e) {
             //Should never occur
             throw new RuntimeException(e);
         }
         //do not normalize here
-        return u.toASCIIString();
+        return u.toASCIIString() + "?" + queryString + fragmentPart;
     }
 
     /**
@@ -301,7 +307,7 @@ public class URIUtils {
         boolean first = true;
         StringBuilder sb = new StringBuilder();
         // Entries join in map iteration order; an empty map gives an empty string, which still
-        // yields a trailing "?" when passed to the URI constructor.
+        // yields a trailing "?" in the builders.
         for (Map.Entry<String, String> entry : params.entrySet()) {
             try {
                 if (first) {

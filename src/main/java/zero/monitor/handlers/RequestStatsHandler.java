@@ -189,7 +189,7 @@ public class RequestStatsHandler extends BaseCommandImpl {
      * The counter is created lazily and stored under /tmp, so later calls update the same
      * AtomicLong.
      */
-    private AtomicLong getInstanceRequests() {
+    private static synchronized AtomicLong getInstanceRequests() {
         AtomicLong result = (AtomicLong) GlobalContext.zget("/tmp/zero.monitor/statsStorage/instanceRequests");
         if (result == null) {
             result = new AtomicLong(0);
@@ -198,7 +198,7 @@ public class RequestStatsHandler extends BaseCommandImpl {
         return result;
     }
     
-    private AtomicLong getInstanceFailedRequests() {
+    private static synchronized AtomicLong getInstanceFailedRequests() {
         AtomicLong result = (AtomicLong) GlobalContext.zget("/tmp/zero.monitor/statsStorage/instanceFailedRequests");
         if (result == null) {
             result = new AtomicLong(0);
@@ -207,7 +207,7 @@ public class RequestStatsHandler extends BaseCommandImpl {
         return result;
     }
 
-    private AtomicLong getTotalTime() {
+    private static synchronized AtomicLong getTotalTime() {
         AtomicLong result = (AtomicLong) GlobalContext.zget("/tmp/zero.monitor/statsStorage/requestTotalTime");
         if (result == null) {
             result = new AtomicLong(0);

@@ -44,6 +44,15 @@ class GroovyAppTest {
                 + "def onDelete() { request.status = 204 }\n");
         app.write("public/upload.groovy", "def onPOST() {\n print \"field=${request.params.field} \"\n"
                 + " def f = zget('/request/files/doc#*')[0]\n print \"file=${f.filename} size=${new File(f.path).length()}\"\n}\n");
+        app.write("app/scripts/plain.groovy", "'plain ran'\n");
+        app.write("app/scripts/Helper.groovy", "class Helper extends zero.core.groovysupport.ZeroObject {\n"
+                + " def config(s) { 'config of ' + s }\n}\n");
+        app.write("public/invoke.groovy", "print zero.core.groovysupport.GroovySupport.invokeMethodThenScript("
+                + "new File('plain.groovy'), 'onX', null, ['a'] as Object[])\n"
+                + "print ' ' + invokeMethod('Helper.groovy', 'config', ['x'] as Object[])\n");
+        app.write("public/uris.groovy", "print getAbsoluteUri('/p.groovy', [q: 'a/b&c \u00e9']) + ' '"
+                + " + getRelativeUri('/p.groovy', [q: 'a/b'], 'top x')\n");
+        app.write("app/errors/error404.groovy", "print \"matched ${event.matchedPath} parent ${event.parentPath}\"\n");
         app.start();
     }
 
@@ -131,5 +140,21 @@ class GroovyAppTest {
                 + "12345\r\n--" + b + "--\r\n";
         assertEquals("200 field=value1 file=a.txt size=5", call("POST", "/upload.groovy",
                 "multipart/form-data; boundary=" + b, body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void scriptWithoutTheMethodRunsAndClassMethodNamedLikeABindingIsCalled() throws Exception {
+        assertEquals("200 plain ran config of x", get("/invoke.groovy"));
+    }
+
+    @Test
+    void uriBuildersEncodeQueryValuesOnce() throws Exception {
+        assertEquals("200 http://127.0.0.1:" + app.port + "/p.groovy?q=a%2Fb%26c+%C3%A9 p.groovy?q=a%2Fb#top%20x",
+                get("/uris.groovy"));
+    }
+
+    @Test
+    void errorPageScriptGetsItsMatchedPath() throws Exception {
+        assertEquals("404 matched /error404.groovy parent /", get("/nothere.html"));
     }
 }

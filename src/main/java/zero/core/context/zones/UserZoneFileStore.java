@@ -442,6 +442,7 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
         try
         {
             MPFileLock sessionlock = getSessionLock(session, true);
+            boolean removed = !validate;
             try
             {                
                 // A missing lock file throws FileNotFoundException here and is only logged by the
@@ -452,8 +453,9 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
             }
             catch (InvalidSessionException e)
             {
-                // An invalid session has its data directory deleted; a valid one keeps its data,
-                // but its lock file is still deleted in finally.
+                // An invalid session has its data directory deleted; a valid one, such as one a
+                // request refreshed since the caller's check, keeps its data and its lock file.
+                removed = true;
                 FileUtils.deleteDir(getSessionDataDir(session));
             }
             finally
@@ -462,11 +464,14 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
                 {
                     sessionlock.unlock(true);
                 }                
-                File lockFile = getSessionLockFile(session);
-                // The timestamp is aged before deletion so, if the delete fails, the file still
-                // reads as invalidated.
-                lockFile.setLastModified(INVALID_TIME);
-                lockFile.delete();
+                if (removed)
+                {
+                    File lockFile = getSessionLockFile(session);
+                    // The timestamp is aged before deletion so, if the delete fails, the file still
+                    // reads as invalidated.
+                    lockFile.setLastModified(INVALID_TIME);
+                    lockFile.delete();
+                }
                 lockTable.remove(KEY_SESSIONLOCK);
             }
         }

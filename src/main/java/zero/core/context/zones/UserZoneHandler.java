@@ -381,15 +381,14 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
 				if (logger.isLoggable(Level.WARNING)) {
 					LogHelper.log(logger, Level.WARNING, CLASS_NAME, "setSession", "OVERRIDING_SESSION_COOKIE", new Object[]{sessionId, newSessionID} );
 				}
-			} else {
-				if (outList == null) {
-					throw new IllegalStateException("Trying to establish a new User session outside a Request");
-				}
-				 //This is the first time in the request which setSession is called.
-				for (Cookie ck : outList ) {
-					if (ck.getName().equals(SESSION_COOKIE_NAME)) {
-						currCookie = ck;
-					}
+			}
+			if (outList == null) {
+				throw new IllegalStateException("Trying to establish a new User session outside a Request");
+			}
+			 //A session cookie already set in this request is reused.
+			for (Cookie ck : outList ) {
+				if (ck.getName().equals(SESSION_COOKIE_NAME)) {
+					currCookie = ck;
 				}
 			}
 			if (currCookie == null) {

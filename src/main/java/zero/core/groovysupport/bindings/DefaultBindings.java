@@ -12,7 +12,7 @@ import zero.core.groovysupport.PropertyClosure;
 public class DefaultBindings implements BindingHandler {
 	/**
 	 * "out" is resolved lazily when first read, using the request writer if one exists, or else a
-	 * new PrintWriter on standard output.
+	 * new PrintWriter on standard output that flushes on each println.
 	 */
 	private static PropertyClosure OUT = new PropertyClosure(null) {
 		@Override
@@ -21,7 +21,7 @@ public class DefaultBindings implements BindingHandler {
 			if (out != null) {
 				return out;
 			} else {
-				return new PrintWriter(System.out);
+				return new PrintWriter(System.out, true);
 			}
 		}
 	};

@@ -96,4 +96,14 @@ public class UserZoneTest {
         assertFalse(dir.exists(), "the reaper removed the session's files");
         assertEquals("[]", get(null, session)[0]);
     }
+
+    @Test
+    void cleanupKeepsASessionThatIsValidAgain() throws Exception {
+        UserZoneFileStore store = new UserZoneFileStore(new File(dir, "store"), "user", ".ser");
+        store.setTimeOuts(60000, 60000);
+        store.newSession("s1");
+        store.store("s1", "cart", new byte[] { 7 });
+        store.removeSession("s1", true);
+        assertArrayEquals(new byte[] { 7 }, store.load("s1", "cart"));
+    }
 }
