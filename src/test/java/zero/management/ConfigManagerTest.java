@@ -83,6 +83,15 @@ class ConfigManagerTest {
     }
 
     @Test
+    void aConfigThatFailsToLoadFailsOnEveryRead() throws Exception {
+        File bad = app(ws, "bad", "2.0.0", 18186);
+        Files.writeString(bad.toPath().resolve("config/zero.config"), "not a statement\n", StandardOpenOption.APPEND);
+        Application app = Application.getApplication(bad, false);
+        assertThrows(RuntimeException.class, app::getHttpPort);
+        assertThrows(RuntimeException.class, app::getHttpPort);
+    }
+
+    @Test
     void listsReadsWritesAndDeletesSiblingConfig() throws Exception {
         assertEquals(Set.of("self", "other", "old", "lib"), ConfigManager.getAppList().keySet());
         assertEquals(Set.of("zero.config", "ivy.xml"), ConfigManager.getConfigFileList("other").keySet());

@@ -57,7 +57,7 @@ public abstract class Application {
 	protected File appHome;
 
 	// lazily created by getContext()
-	private Context context = null;
+	private volatile Context context = null;
 
 	/**
 	 * 
@@ -71,7 +71,7 @@ public abstract class Application {
 	/**
 	 * Built once and cached. The app this process runs shares the global context, while any other
 	 * app gets a fresh context loaded from its canonical home. A load failure is logged and
-	 * rethrown unchecked.
+	 * rethrown unchecked, and the next call tries the load again.
 	 */
 	protected Context getContext() {
 		if (context != null) {
@@ -79,11 +79,15 @@ public abstract class Application {
 		}
 
 		synchronized (this) {
+			if (context != null) {
+				return context;
+			}
 			try {
 				if (!isThisApp()) {
-					context = new Context();
+					Context loaded = new Context();
 					ConfigLoader.initialize(
-							convertToCanconicalString(appHome), context);
+							convertToCanconicalString(appHome), loaded);
+					context = loaded;
 				}
 
 				else

@@ -119,10 +119,10 @@ public class ModProxy extends ZeroBaseTask
 		String protocol="http";
 		ApacheConfig cc = new ApacheConfig();
 
-			// A negative HTTP port means HTTP is turned off, so the HTTPS port and scheme are used
-			// instead. An unset port throws here, and the output file is already open at that
-			// point.
-			Long port =(Long) GlobalContext.zget("/config/http/port");
+			// A negative or unset HTTP port means HTTP is turned off, so the HTTPS port and scheme
+			// are used instead. With no HTTPS port either, addEndpoint throws, and the output file
+			// is already open at that point.
+			Long port =(Long) GlobalContext.zget("/config/http/port", -1L);
 			if(port<0)
 			{
 				protocol="https";

@@ -654,6 +654,8 @@ public class Start extends ZeroBaseTask {
      */
     public static boolean isContextRootValid(String contextRoot, File appHome) {
         boolean valid = false;
+        // No context root is taken as the empty one, which stands for "/".
+        if (contextRoot == null) contextRoot = "";
         String trimCtxRoot = contextRoot.trim();
         if ( contextRoot != null &&
                 trimCtxRoot.length() > 0 && !trimCtxRoot.startsWith("/")) {

@@ -148,11 +148,13 @@ public class Utils {
 	 */
 	public static void deleteTree(File dir) {
 		if (dir.isDirectory()) {
-			// listFiles() returns null on an I/O error or when access is denied, which would make
-			// this loop throw.
+			// listFiles() returns null on an I/O error or when access is denied; such a directory's
+			// children are left, and so is the directory.
 			File[] files = dir.listFiles();
-			for (File aFile : files) {
-				Utils.deleteTree(aFile);
+			if (files != null) {
+				for (File aFile : files) {
+					Utils.deleteTree(aFile);
+				}
 			}
 			// Children are deleted first because a directory only deletes once it is empty; every
 			// delete() result is ignored, so leftovers give no error.

@@ -200,8 +200,8 @@ public class Builder
         
         // If we are going to do recycle activity in parallel, 
         //  then set the zero.instance.id system property
-        Long recyclePauseTime = (Long) GlobalContext.zget ("/config/zso/recycle/pauseTime");
-        Boolean parallelRecycle = (Boolean) GlobalContext.zget ("/config/zso/recycle/inParallel");
+        Long recyclePauseTime = (Long) GlobalContext.zget ("/config/zso/recycle/pauseTime", Long.valueOf (-1L));
+        Boolean parallelRecycle = (Boolean) GlobalContext.zget ("/config/zso/recycle/inParallel", Boolean.FALSE);
         // Only a positive pause time adds the instance id; intValue truncates values beyond int
         // range.
         if (parallelRecycle && recyclePauseTime.intValue () > 0)
@@ -307,6 +307,9 @@ public class Builder
 		        else
 		            pw.println (item);
 		    }
+		    // PrintWriter keeps write errors to itself, so they are turned into an IOException here.
+		    if (pw.checkError ())
+		        throw new IOException (file.toString ());
 		    success = true;
     	}
     	catch (IOException e)
@@ -350,6 +353,8 @@ public class Builder
         		String value = (String) e.getValue();
         		pw.println (key + "=" + value);
         	}
+        	if (pw.checkError ())
+        	    throw new IOException (f.toString ());
         	success = true;
         } 
         catch (IOException e)
