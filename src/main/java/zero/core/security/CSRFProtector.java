@@ -103,8 +103,9 @@ public class CSRFProtector {
             // original order.
             Map<String, String> params = new HashMap<String, String>();
             // Retain any existing query string parameters in the new URL.
-            if (uri.getQuery() != null) {
-                String[] oldQueryParams = uri.getQuery().split("&");
+            // The raw query is split, so an encoded '&' or '=' inside a value stays in it.
+            if (uri.getRawQuery() != null) {
+                String[] oldQueryParams = uri.getRawQuery().split("&");
                 for (int i = 0; i < oldQueryParams.length; i++) {
                     // Limit 2 keeps any further '=' inside the value: "a=b=c" gives key "a" with
                     // value "b=c". A bare "flag" is kept with a null value.
@@ -138,14 +139,16 @@ public class CSRFProtector {
 
             try {
                 // The multi-argument constructor quotes characters that are illegal in each
-                // component, so the query string is passed unencoded.
+                // component; the query string, kept raw, is added after it, and then the fragment.
                 protectedUri = new URI(uri.getScheme(),
                         uri.getUserInfo(),
                         uri.getHost(),
                         uri.getPort(),
                         uri.getPath(),
-                        paramsString.toString(),
-                        uri.getFragment());
+                        null,
+                        null);
+                protectedUri = new URI(protectedUri + "?" + paramsString
+                        + (uri.getRawFragment() != null ? "#" + uri.getRawFragment() : ""));
             } catch (URISyntaxException e) {
                 // Shouldn't throw an exception creating the new URI.
             	throw new RuntimeException("Unexpected exception", e);

@@ -129,7 +129,7 @@ public class CSRFProtectorInternals {
 
             /* Determine the flow (current/destination) */
             URITransition transitionType = classifyURI(uri,
-                    (String)GlobalContext.zget("/request/serverName"),
+                    selfServerName,
                     secureSelf);
             if(logger.isLoggable(Level.FINE)){
                 logger.logp(Level.FINE, CLASS_NAME, "_doIncludeProtection", "transitionType " + transitionType);
@@ -234,7 +234,7 @@ public class CSRFProtectorInternals {
          * is treated as foreign
          */
         if (uri.getFragment() != null && uri.getScheme() == null && uri.getHost() == null
-                && uri.getPath() == null && uri.getQuery() == null) {
+                && (uri.getPath() == null || uri.getPath().isEmpty()) && uri.getQuery() == null) {
             return foreignTransition;
         }
 
@@ -577,7 +577,7 @@ public class CSRFProtectorInternals {
                         if(securedCookie && cookie.getName().equals(COOKIE_NAME_SECURE)){
                             encryptedToken = cookie.getValue();
                             break;
-                        }else if(cookie.getName().equals(COOKIE_NAME_INSECURE)){
+                        }else if(!securedCookie && cookie.getName().equals(COOKIE_NAME_INSECURE)){
                             encryptedToken = cookie.getValue();
                             break;
                         }

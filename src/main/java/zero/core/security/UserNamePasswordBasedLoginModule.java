@@ -55,9 +55,8 @@ public class UserNamePasswordBasedLoginModule extends AbstractLoginModule {
 	                subject.getPublicCredentials().add(user);    
 	            }
 	            if (logger.isLoggable(Level.FINE)) {
-	                // user can be null here if no PrincipalImpl was returned, and getName() would
-	                // then throw when FINE logging is on.
-	                logger.logp(Level.FINE, CLASS_NAME, "commit", "adding principals and credentials for remote user ["+ user.getName()+"]");
+	                // user is null here if no PrincipalImpl was returned.
+	                logger.logp(Level.FINE, CLASS_NAME, "commit", "adding principals and credentials for remote user ["+ (user != null ? user.getName() : null)+"]");
 	            }
 	            if (logger.isLoggable(Level.FINER)) {
 	                logger.exiting(CLASS_NAME,"commit", Boolean.TRUE);

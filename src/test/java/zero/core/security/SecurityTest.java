@@ -16,6 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zero.core.TestApp;
 import zero.core.context.GlobalContext;
+import zero.core.security.encryption.SecretToken;
 import zero.core.security.token.LocalTokenUtils;
+import zero.core.security.util.RoleMapper;
 
 /**
  * Security rules of an app served by the real server: users ann (group admins) and bob (group
@@ -44,7 +50,7 @@ public class SecurityTest {
     static void start() throws Exception {
         app = new TestApp(dir, "/config/security/secretKey = \"" + Base64.getEncoder().encodeToString(new byte[16]) + "\"\n"
                 + "/config/security/formLoginPage = \"/login\"\n"
-                + "/config/security/roles = {\"managers\": {\"users\": [\"bob\"]}}\n"
+                + "/config/security/roles = {\"managers\": {\"users\": [\"bob\"]}, \"staffers\": {\"groups\": [\"staff\"]}}\n"
                 + "/config/handlers += [\n"
                 + rule("/request/path =~ /basic/.*", "{\"authType\": \"Basic\"}")
                 + rule("/request/path =~ /admin/.*", "{\"authType\": \"Basic\", \"groups\": [\"admins\"]}")
@@ -73,6 +79,10 @@ public class SecurityTest {
     public static class Handler {
         public void onGET() {
             GlobalContext.zput("/request/headers/out/X-User", GlobalContext.zget("/request/subject/remoteUser", "-"));
+            String link = GlobalContext.zget("/request/params/link", null);
+            if (link != null) {
+                GlobalContext.zput("/request/headers/out/X-Link", CSRFProtector.getProtectedUri(link));
+            }
         }
 
         public void onPOST() {
@@ -161,6 +171,21 @@ public class SecurityTest {
     }
 
     @Test
+    void equalTextsGiveUnequalTokensAndOlderTokensStillRead() throws Exception {
+        String key = Base64.getEncoder().encodeToString(new byte[16]);
+        String a = SecretToken.encryptString(key, "{\"username\":\"ann\"}");
+        assertNotEquals(a, SecretToken.encryptString(key, "{\"username\":\"ann\"}"));
+        assertEquals("{\"username\":\"ann\"}", SecretToken.decryptString(key, a));
+
+        // a token made with the fixed zero IV
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[16]));
+        String old = Base64.getEncoder().encodeToString(c.doFinal(("{\"username\":\"ann\",\"expiration\":\""
+                + (System.currentTimeMillis() + 60000) + "\"}").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("ann", send("GET", "/basic/a", "Cookie", "SimpleToken=" + old).header("X-User"));
+    }
+
+    @Test
     void formLoginRedirectsLogsInAndLogsOut() throws Exception {
         Resp r = send("GET", "/form/page");
         assertEquals(302, r.status);
@@ -186,6 +211,16 @@ public class SecurityTest {
     }
 
     @Test
+    void formLoginLandsOnThisSiteOnly() throws Exception {
+        String target = "http://127.0.0.1:" + app.port + "/form/page";
+        Resp r = send("POST", "/login", "body", "zeroUserName=ann&zeroPassword=pw&postLoginTargetURI=" + URLEncoder.encode(target, "UTF-8"));
+        assertTrue(r.header("Location").startsWith(target), r.header("Location"));
+        r = send("POST", "/login", "body", "zeroUserName=ann&zeroPassword=pw&postLoginTargetURI="
+                + URLEncoder.encode("http://example.org/form/page", "UTF-8"));
+        assertEquals("http://127.0.0.1:" + app.port + "/", r.header("Location"));
+    }
+
+    @Test
     void ssoAnswers401UntilTheJsonLogin() throws Exception {
         Resp r = send("GET", "/sso/data");
         assertEquals(401, r.status);
@@ -203,6 +238,7 @@ public class SecurityTest {
         assertEquals(403, send("GET", "/admin/x", "Authorization", basic("bob", "pw2")).status);
         assertEquals(200, send("GET", "/mgr/x", "Authorization", basic("bob", "pw2")).status);
         assertEquals(403, send("GET", "/mgr/x", "Authorization", basic("ann", "pw")).status);
+        assertEquals(List.of("managers"), RoleMapper.getRoles("bob", null), "no groups known");
     }
 
     @Test
@@ -217,6 +253,10 @@ public class SecurityTest {
         assertEquals(403, send("GET", "/csrf/x?Pzcsrf=" + value + "0", "Cookie", login.jar()).status);
         assertEquals(200, send("GET", "/csrf/x?Pzcsrf=" + value, "Cookie", login.jar()).status);
         assertEquals(200, send("POST", "/csrf/x", "Cookie", login.jar(), "Pzcsrf", value, "body", "a=b").status);
+
+        location = send("GET", "/csrf/x?q=salt%26pepper", "Authorization", basic("ann", "pw")).header("Location");
+        assertTrue(location.contains("q=salt%26pepper"), location);
+        assertEquals("#Review", send("GET", "/basic/a?link=%23Review", "Cookie", login.jar()).header("X-Link"), "an in-page link");
     }
 
     @Test

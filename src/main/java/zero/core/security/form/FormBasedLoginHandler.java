@@ -1,5 +1,6 @@
 package zero.core.security.form;
 
+import java.net.URI;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -51,7 +52,8 @@ public class FormBasedLoginHandler {
 		String newLoc = (String) GlobalContext.zget("/request/params/postLoginTargetURI", null);
 		if (newLoc != null) {
 			newLoc = CSRFProtectorInternals.finalizePostSuccessAuthURI(newLoc);
-			if (newLoc.startsWith("http://") || newLoc.startsWith("https://")) GlobalContext.zput("/request/headers/out/Location", newLoc); // absolute URI
+			// an absolute URI on another host is replaced by the root of the application
+			if (newLoc.startsWith("http://") || newLoc.startsWith("https://")) GlobalContext.zput("/request/headers/out/Location", isOwnHost(newLoc) ? newLoc : URIUtils.getAbsoluteUri("/", false)); // absolute URI
 			else GlobalContext.zput("/request/headers/out/Location",URIUtils.getAbsoluteUri(newLoc, false)); // relative URI
 		}
 		else {
@@ -63,6 +65,13 @@ public class FormBasedLoginHandler {
 		GlobalContext.zput("/request/view", "error");
 		ViewEngine.render();
 		if (logger.isLoggable(Level.FINER))	logger.exiting(CLASS_NAME,"handleAuthenticationSuccess");
+	}
+
+	// True when the host of uri is that of this request, or that of the external URI prefix of the application.
+	private boolean isOwnHost(String uri) {
+		String host = URI.create(uri).getHost();
+		return host != null && (host.equalsIgnoreCase((String) GlobalContext.zget("/request/serverName"))
+				|| host.equalsIgnoreCase(URI.create(URIUtils.getAbsoluteUri("/", false)).getHost()));
 	}
 
 }

@@ -138,11 +138,11 @@ public class TAISecurityHandler {
 			// to the authenticated user Subject
 			_userSubject.getPrincipals().addAll(_authenticatedPrincipals);
 
-			// add valid user PrincipalImpl to public credentials 
-			_userSubject.getPublicCredentials().add(user);
+			// add valid user PrincipalImpl to public credentials; with Groups alone there is none
+			if(user != null) _userSubject.getPublicCredentials().add(user);
 
-			// By this point every principal is in the Subject and the chosen user is also a public
-			// credential.
+			// By this point every principal is in the Subject and the chosen user, if any, is also a
+			// public credential.
 			TokenService.populateSubjectInfo(_userSubject);
 		}
 

@@ -11,7 +11,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
 import java.security.Principal;
 import zero.core.security.Group;
 import java.util.ArrayList;
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -58,6 +59,12 @@ public class FileBasedUserService implements UserServiceSPI {
 	private String pathToUserFile = null;
 	
 	private String algorithm = "MD5";
+	
+	/**
+	 * Held by update() from reading the user file to writing it back, so that changes made at
+	 * the same time in this JVM do not overwrite each other.
+	 */
+	private static final ReentrantLock updateLock = new ReentrantLock();
 	
 	/**
 	 * An interval (msec) for re-trying a lock challenge.
@@ -123,6 +130,8 @@ public class FileBasedUserService implements UserServiceSPI {
 				return _result;
 			if(this.containsSpaces(PWD, password))
 				return _result;
+			if(this.containsDelimiters(username, groups))
+				return _result;
 			
 			String _record = createRecord(username,password,groups,false);
 
@@ -163,6 +172,8 @@ public class FileBasedUserService implements UserServiceSPI {
 				return _result;
 
 			if(this.containsSpaces(USER, username))
+				return _result;
+			if(this.containsDelimiters(username, groups))
 				return _result;
 			
 			// if password is blank or null, re-use the old one
@@ -322,6 +333,10 @@ public class FileBasedUserService implements UserServiceSPI {
 				return _prs;				
 			}
 			
+			// a salted digest is compared with the password hashed under its salt; older records hold the MD5 digest
+			if(_digestFromUsrFile.startsWith(ToolBox.SALTED_DIGEST_PREFIX))
+				_digestFromParamPwd = ToolBox.getSaltedDigest(password, _digestFromUsrFile);
+			
 			if(_digestFromUsrFile.equals(_digestFromParamPwd)) {
 				
 				_prs = _user.getAllPrincipals();
@@ -342,7 +357,7 @@ public class FileBasedUserService implements UserServiceSPI {
 				
 		}
 		
-		catch(NoSuchAlgorithmException e){
+		catch(GeneralSecurityException e){
 			if(logger.isLoggable(Level.SEVERE))
 				LogHelper.log(logger, 
 						Level.SEVERE,
@@ -674,6 +689,7 @@ public class FileBasedUserService implements UserServiceSPI {
 		Iterator<String> _ri = null;
 		String _tmp = null;
 
+		updateLock.lock();
 		try {		
 
 			if(fileOperationMode.equals(FILE_OPERATION_MODE_CREATE_ONLY))	
@@ -783,6 +799,7 @@ public class FileBasedUserService implements UserServiceSPI {
 
 		finally {		
 
+			updateLock.unlock();
 			if(logger.isLoggable(Level.FINER))
 				logger.exiting(CLASS_NAME,"update",_transactions);		
 		}
@@ -991,7 +1008,6 @@ public class FileBasedUserService implements UserServiceSPI {
 		_record = new StringBuilder(user.getUserPrincipal().getName());
 		_record.append(COLON);		
 		_record.append(user.getPasswordDigest());
-		_record.append(COLON);
 		
 		if((_groups=user.getGroupPrincipals())!=null && _groups.size()>0){		
 			
@@ -1188,10 +1204,24 @@ public class FileBasedUserService implements UserServiceSPI {
 	}
 	
 	/**
+	 * True when the user name holds a colon or line break, or a group name a comma or line
+	 * break: either would split the record line.
+	 */
+	protected boolean containsDelimiters(String username, String[] groups){
+		
+		boolean _result = username.matches("(?s).*[:\\r\\n].*");
+		
+		for(int i=0; groups!=null && i<groups.length; ++i)
+			_result |= groups[i].matches("(?s).*[,\\r\\n].*");
+		
+		return _result;
+	}
+	
+	/**
 	 * May read the user file to re-use the stored password digest.
 	 */
 	protected String createRecord(String username,String password, String[] groups, boolean update)
-	throws NoSuchAlgorithmException, IOException, UserServiceException{
+	throws GeneralSecurityException, IOException, UserServiceException{
 		
 		if(logger.isLoggable(Level.FINER))
 			logger.entering(CLASS_NAME,"createRecord",
@@ -1204,10 +1234,10 @@ public class FileBasedUserService implements UserServiceSPI {
 		
 		String hexPwd = null;
 		if(update && password == null || password.trim().equals("")) {
-			User user = this.extractUser(username, true);
-			hexPwd = user.getPasswordDigest();
+			User user = this.extractUser(username, false);
+			hexPwd = user == null ? null : user.getPasswordDigest(); // no such user: update() finds none either
 		} else {
-			hexPwd = ToolBox.convertDigestToHexString(ToolBox.getDigest(algorithm, password));			
+			hexPwd = ToolBox.getSaltedDigest(password, null);
 		}
 		_record.append(hexPwd);
 		

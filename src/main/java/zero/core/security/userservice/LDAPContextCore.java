@@ -15,6 +15,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 import zero.core.context.GlobalContext;
@@ -150,6 +151,9 @@ public class LDAPContextCore {
 					String _ldapUserIdBaseDn = (String)GlobalContext.zget("/config/security/userservice/ldap#ldapUserIdBaseDn");
 					if (_ldapUserIdRdnPattern != null && _ldapUserIdBaseDn != null) {
 						_userIdBaseDN = _ldapUserIdRdnPattern + "," + _ldapUserIdBaseDn;
+					} else {
+						// without a user base DN the pattern gives the whole DN
+						_userIdBaseDN = _ldapUserIdRdnPattern;
 					}
 					String dn = getCanonicalDN(_userIdBaseDN, userId);
 					createContext(dn, password);
@@ -254,13 +258,17 @@ public class LDAPContextCore {
 				String _userIdBaseDn = null;
 				if (_ldapUserIdRdnPattern != null && _ldapUserIdBaseDn != null) {
 					_userIdBaseDn = _ldapUserIdRdnPattern + "," + _ldapUserIdBaseDn;
+				} else {
+					// without a user base DN the pattern gives the whole DN
+					_userIdBaseDn = _ldapUserIdRdnPattern;
 				}
 				String _dn = getCanonicalDN(_userIdBaseDn, username);
 				String _searchFilter = generateUserSearchFilterFromUserDn(_dn);
 				if (_ldapUserIdBaseDn == null) {
 					// Without a configured base DN, the search base is the DN minus its first RDN.
 					// So "uid=jdoe,ou=people,dc=example" is searched under "ou=people,dc=example".
-					_ldapUserIdBaseDn = _dn.substring(_dn.indexOf(",") + 1);
+					LdapName _name = new LdapName(_dn);
+					_ldapUserIdBaseDn = _name.getPrefix(_name.size() - 1).toString();
 				}
 				// Scope -1 selects the configured scope, so in fixed mode the user is found by
 				// filter under the base rather than read directly.
@@ -397,6 +405,7 @@ public class LDAPContextCore {
 			if (logger.isLoggable(Level.FINEST))
 				LogHelper.log(logger, Level.FINEST, CLASS_NAME, "searchUserDn", "The DN was found : \"{0}\".", new String[] {dn});
 		}
+		_namingEnum.close();
 		if (logger.isLoggable(Level.FINER)) logger.exiting(CLASS_NAME, "searchUserDn", principal);
 		return principal;
 	}
@@ -530,14 +539,15 @@ public class LDAPContextCore {
 	 * @return user search filter account ID context.
 	 */
 	protected String generateUserSearchFilterFromUserDn(String userDn)
-	throws UserServiceException {
+	throws UserServiceException, NamingException {
 		if (logger.isLoggable(Level.FINER)) logger.entering(CLASS_NAME, "generateUserSearchFilterFromUserDn", userDn);
 		StringBuilder _filter = new StringBuilder();
-		// The DN must contain both '=' and ',', because the value is cut between the first of
-		// each. For example, "uid=jdoe,ou=people" gives "(&(uid=jdoe))".
-		int _pos = userDn.indexOf("=");
-		String _attr = userDn.substring(0, _pos).trim();
-		String _val = userDn.substring(_pos + 1, userDn.indexOf(",")).trim();
+		// The type and the unescaped value of the DN's first RDN. For example, "uid=jdoe,ou=people"
+		// gives "(&(uid=jdoe))" and "uid=doe\, j,ou=people" gives "(&(uid=doe, j))".
+		LdapName _name = new LdapName(userDn);
+		Rdn _rdn = _name.getRdn(_name.size() - 1);
+		String _attr = _rdn.getType();
+		String _val = _rdn.getValue().toString();
 		_filter.append("(&(");
 		_filter.append(_attr);
 		_filter.append("=");
@@ -666,7 +676,7 @@ public class LDAPContextCore {
 		}
 		else {
 			// Base DN
-			if (baseDn.length() > 0) {
+			if (baseDn != null && baseDn.length() > 0) {
 				// Otherwise the input is a full DN when, ignoring case and spaces around
 				// separators, it ends with the base DN. For example, "uid=jdoe, OU=People" ends
 				// with the base "ou=people".
@@ -677,8 +687,8 @@ public class LDAPContextCore {
 					return true;
 				}
 			}
-			// An empty base DN means the given value is taken as full DN.
-			if (baseDn.length() < 1) {
+			// An empty or missing base DN means the given value is taken as full DN.
+			if (baseDn == null || baseDn.length() < 1) {
 				// An empty base DN accepts any value containing '='.
 				return true;
 			}

@@ -124,9 +124,7 @@ public class UserServiceFactory {
         String registryType = null;
         if ( overrides.containsKey("/config/security/userservice/registryType") ) {
             registryType = overrides.get("/config/security/userservice/registryType");
-        }
-
-        if ( GlobalContext.getContext() != null && GlobalContext.zcontains("/config/security/userservice/registryType") ) {
+        } else if ( GlobalContext.getContext() != null && GlobalContext.zcontains("/config/security/userservice/registryType") ) {
             registryType = (String) GlobalContext.zget("/config/security/userservice/registryType");
         }
 

@@ -1,6 +1,7 @@
 package zero.core.security.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -97,9 +98,8 @@ public class RoleMapper extends BaseCommandImpl {
         //Check if the any of the groups maps to the role
         List<String> groupRoleMap = (List<String>) GlobalContext.zget("/config/security/roles/" + roleName + "/groups", null);
         if (groupRoleMap != null) {
-            // Iterates groups directly, so a null groups list fails here whenever the role defines
-            // a groups mapping.
-            for (String group : groups) {
+            // A null groups list is taken as no groups.
+            for (String group : groups != null ? groups : Collections.<String>emptyList()) {
                 if (groupRoleMap.contains(group)) {
                     if (logger.isLoggable(Level.FINER)) {
                         logger.entering(CLASS_NAME, "_getRoles", "adding role " + roleName + " after matching groupRoleMap entry " + group);

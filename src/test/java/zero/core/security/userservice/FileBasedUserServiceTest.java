@@ -70,7 +70,9 @@ public class FileBasedUserServiceTest {
     void createThenLoginThroughConfiguredRegistry() throws Exception {
         assertEquals(0, task("user", "-f", users(), "create", "ann", "secret", "admins", "staff"));
         String line = Files.readAllLines(app.resolve("config/zero.users")).get(0);
-        assertEquals("ann:" + ToolBox.convertDigestToHexString(ToolBox.getDigest("MD5", "secret")) + ":admins,staff", line);
+        assertTrue(line.matches("ann:\\{PBKDF2WithHmacSHA256\\}[0-9a-f]{32}\\$[0-9a-f]{64}:admins,staff"), line);
+        // a record of the older unsalted form still logs in
+        Files.writeString(app.resolve("config/zero.users"), line + "\nold:" + ToolBox.convertDigestToHexString(ToolBox.getDigest("MD5", "pw")) + ":staff\n");
 
         UserService us = UserServiceFactory.getUserService();
         assertTrue(us instanceof FileBasedUserService);
@@ -81,6 +83,53 @@ public class FileBasedUserServiceTest {
         assertTrue(ps.contains(new GroupImpl("staff")));
         assertTrue(us.login("ann", "wrong").isEmpty());
         assertTrue(us.login("bob", "secret").isEmpty());
+        assertEquals(Set.of(new PrincipalImpl("old"), new GroupImpl("staff")), us.login("old", "pw"));
+    }
+
+    @Test
+    void refusedNamesAndUnknownUsersLeaveTheFileAsItIs() throws Exception {
+        FileBasedUserService us = new FileBasedUserService(Map.of("/config/security/userservice/file/pathToUserfile", users()));
+        assertThrows(UserServiceException.class, () -> us.deleteUser("nobody"));
+        assertFalse(Files.exists(app.resolve("config/zero.users")));
+        assertTrue(us.addUser("ann", "secret", new String[] {"staff"}));
+        List<String> file = Files.readAllLines(app.resolve("config/zero.users"));
+
+        assertFalse(us.addUser("eve:x", "pw", null));
+        assertFalse(us.addUser("eve", "pw", new String[] {"staff\nsales"}));
+        assertFalse(us.addUser("eve", "pw", new String[] {"admins,staff"}));
+        assertFalse(us.updateUser("ann", "pw", new String[] {"admins,staff"}));
+        assertFalse(us.deleteUser("nobody"));
+        assertFalse(us.updateUser("nobody", "", new String[0]));
+        assertEquals(file, Files.readAllLines(app.resolve("config/zero.users")));
+    }
+
+    @Test
+    void concurrentChangesAreAllKept() throws Exception {
+        // many records, so that each change takes a while between reading and writing the file
+        List<String> records = new ArrayList<String>();
+        for (int i = 0; i < 50000; i++) {
+            records.add("user" + i + ":0:staff");
+        }
+        Files.write(app.resolve("config/zero.users"), records);
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            String prefix = "u" + t + "_";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 5; i++) {
+                    try {
+                        new FileBasedUserService(Map.of("/config/security/userservice/file/pathToUserfile", users()))
+                                .addUser(prefix + i, "pw", null);
+                    } catch (UserServiceException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(50010, Files.readAllLines(app.resolve("config/zero.users")).size());
     }
 
     @Test

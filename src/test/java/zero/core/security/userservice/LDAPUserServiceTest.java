@@ -54,7 +54,7 @@ public class LDAPUserServiceTest {
         server.shutDown(true);
     }
 
-    private static void configure(boolean fixed) {
+    private static Map<String, Object> configure(boolean fixed) {
         GlobalContext.setContext(new Context());
         Map<String, Object> ldap = new HashMap<String, Object>();
         ldap.put("jndiInitialContextFactory", "com.sun.jndi.ldap.LdapCtxFactory");
@@ -79,6 +79,7 @@ public class LDAPUserServiceTest {
         GlobalContext.zput("/config/security/userservice/ldap", ldap);
         GlobalContext.zput("/config/security/userservice/registryType", "ldap");
         GlobalContext.zput("/config/security/userservice/registryImpl/ldap", LDAPUserService.class.getName());
+        return ldap;
     }
 
     private static void checkLogin() throws Exception {
@@ -96,6 +97,21 @@ public class LDAPUserServiceTest {
     void fixedDnMode() throws Exception {
         configure(true);
         checkLogin();
+        GlobalContext.zput("/config/security/userservice/registryImpl/file", FileBasedUserService.class.getName());
+        assertTrue(UserServiceFactory.getUserService(Map.of("/config/security/userservice/registryType", "file"))
+                instanceof FileBasedUserService, "the registry type of the overrides wins");
+    }
+
+    @Test
+    void fixedDnModeWithoutUserBaseDn() throws Exception {
+        // the pattern names the whole DN
+        Map<String, Object> ldap = configure(true);
+        ldap.remove("ldapUserIdBaseDn");
+        ldap.put("ldapUserIdRdnPattern", "uid={0},ou=people,dc=example,dc=com");
+        GlobalContext.zput("/config/security/userservice/ldap", ldap);
+        checkLogin();
+        assertEquals(Set.of(new PrincipalImpl("bob", "uid=bob,ou=people,dc=example,dc=com"), new GroupImpl("staff")),
+                UserServiceFactory.getUserService().getUser("uid=bob,ou=people,dc=example,dc=com"));
     }
 
     @Test
