@@ -183,7 +183,7 @@ public class CSRFProtector {
      */
     public static final boolean isSecureBASETag(URI baseUri) {
         // A missing scheme defaults to "", which counts as not HTTPS.
-        boolean secureSelf = "https".equalsIgnoreCase((String) GlobalContext.zget("/request/scheme", ""));
+        boolean secureSelf = "https".equalsIgnoreCase(GlobalContext.zget("/request/scheme", ""));
         CSRFProtectorInternals.URITransition transitionType = CSRFProtectorInternals.classifyURI(baseUri, (String) GlobalContext.zget("/request/serverName"), secureSelf);
         if (logger.isLoggable(Level.FINE)) {
             logger.logp(Level.FINE, CLASS_NAME, "isSecureBASETag", "transitionType " + transitionType);

@@ -66,7 +66,7 @@ public class CSRFProtectorInternals {
     public static final boolean doIncludeProtection(URI uri) {
         return doIncludeProtection(uri,
                 (String)GlobalContext.zget("/request/serverName"),
-                (String)GlobalContext.zget("/request/scheme", ""), true);
+                GlobalContext.zget("/request/scheme", ""), true);
     }
 
     /**
@@ -103,7 +103,7 @@ public class CSRFProtectorInternals {
         boolean isAuthenticatedRequest = GlobalContext.zget("/request/subject/remoteUser") != null;
 
         if(!isAuthenticatedRequest){
-            if((Boolean)GlobalContext.zget("/request/_csrfVerifiedUnuthenticatedRequest", (boolean) false)){
+            if(GlobalContext.zget("/request/_csrfVerifiedUnuthenticatedRequest", false)){
             }else{
                 // validate the token once to find out whether the request is actually an authenticated one
                 TokenService.validateToken();
@@ -215,8 +215,8 @@ public class CSRFProtectorInternals {
             /* check that destination port is the configured one */
             int port = uri.getPort();
 
-            if ((!secureURL && (port != -1 ? port : 80) != ((Long)GlobalContext.zget("/config/http/port", 80L)).longValue())
-                    || ((secureURL && (port != -1 ? port : 443) != ((Long)GlobalContext.zget("/config/https/port", 443L)).longValue()))) {
+            if ((!secureURL && (port != -1 ? port : 80) != GlobalContext.zget("/config/http/port", 80L).longValue())
+                    || ((secureURL && (port != -1 ? port : 443) != GlobalContext.zget("/config/https/port", 443L).longValue()))) {
                 return foreignTransition;
             }
         }
@@ -225,7 +225,7 @@ public class CSRFProtectorInternals {
         // stays local. With context root "/app", "/other/x" is foreign. An empty context root
         // matches every path.
         if (path != null && path.startsWith("/")
-                && !path.startsWith((String)GlobalContext.zget("/config/contextRoot", ""))) {
+                && !path.startsWith(GlobalContext.zget("/config/contextRoot", ""))) {
             return foreignTransition;
         }
 
@@ -390,7 +390,7 @@ public class CSRFProtectorInternals {
     public static final boolean currentResourceIsCSRFProtected(){
         // An unset per-request flag counts as not protected.
         return isCSRFEnabled()
-                &&  (Boolean)GlobalContext.zget("/request/csrfProtect", (Boolean)Boolean.FALSE);
+                &&  GlobalContext.zget("/request/csrfProtect", Boolean.FALSE);
     }
 
 
@@ -449,7 +449,7 @@ public class CSRFProtectorInternals {
 
             Cookie csrfCookie = new Cookie(csrfCookieName, encryptedValue);
 
-            String contextRoot = (String)GlobalContext.zget("/config/contextRoot", "");
+            String contextRoot = GlobalContext.zget("/config/contextRoot", "");
             // An empty context root becomes "/". deleteCredential uses the same rule so that its
             // emptied cookie carries the same path as the one set here.
             csrfCookie.setPath("".equals(contextRoot) ? "/" : contextRoot);
@@ -475,12 +475,12 @@ public class CSRFProtectorInternals {
             logger.entering(CLASS_NAME, "deleteCredential", (Object)GlobalContext.zget("/request/uri"));
         }
 
-        List<Cookie> insecureCookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_INSECURE, Collections.<Cookie>emptyList());
-        List<Cookie> secureCookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_SECURE, Collections.<Cookie>emptyList());
+        List<Cookie> insecureCookies = GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_INSECURE, Collections.<Cookie>emptyList());
+        List<Cookie> secureCookies = GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_SECURE, Collections.<Cookie>emptyList());
 
-        List<Cookie> outcookies = (List<Cookie>)GlobalContext.zget("/request/cookies/out", (List<Cookie>)null);
+        List<Cookie> outcookies = GlobalContext.zget("/request/cookies/out", (List<Cookie>)null);
 
-        String contextRoot = (String)GlobalContext.zget("/config/contextRoot", "");
+        String contextRoot = GlobalContext.zget("/config/contextRoot", "");
         boolean checkPertinencyOfPath = "".equals(contextRoot);
         String path = checkPertinencyOfPath ? "/" : contextRoot;
 
@@ -532,8 +532,8 @@ public class CSRFProtectorInternals {
      */
     protected static boolean isCsrfTokenSecured() {
         boolean isSecure = false;
-        List<Cookie> incomingCookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_INSECURE, Collections.<Cookie>emptyList());
-        boolean isRequestCsrfGeneratedToken = (Boolean)GlobalContext.zget("/request/_csrfGeneratedToken", (Boolean)Boolean.FALSE);
+        List<Cookie> incomingCookies = GlobalContext.zget("/request/cookies/in#"+COOKIE_NAME_INSECURE, Collections.<Cookie>emptyList());
+        boolean isRequestCsrfGeneratedToken = GlobalContext.zget("/request/_csrfGeneratedToken", Boolean.FALSE);
 
         //If this token was produced in the current request then the return value will reflect if the cookie was/will be set
         //to be secured
@@ -564,13 +564,13 @@ public class CSRFProtectorInternals {
         // get CSRF token from incoming cookie o/w the cookie generated for this request
         try{
             List<Cookie> cookies =
-                    (List<Cookie>)GlobalContext.zget("/request/cookies/in#"+( securedCookie ? COOKIE_NAME_SECURE : COOKIE_NAME_INSECURE ), Collections.<Cookie>emptyList());
+                    GlobalContext.zget("/request/cookies/in#"+( securedCookie ? COOKIE_NAME_SECURE : COOKIE_NAME_INSECURE ), Collections.<Cookie>emptyList());
             String encryptedToken = null;
             // An incoming cookie wins. The outgoing list is searched only when attachNewCredential
             // already ran in this request, so a freshly minted token can be read before the
             // response is sent.
             if(cookies==null || cookies.size() == 0){
-                boolean isRequestCsrfGeneratedToken = (Boolean)GlobalContext.zget("/request/_csrfGeneratedToken", (Boolean)false);
+                boolean isRequestCsrfGeneratedToken = GlobalContext.zget("/request/_csrfGeneratedToken", (Boolean)false);
                 if(isRequestCsrfGeneratedToken){
                     cookies = (List<Cookie>)GlobalContext.zget("/request/cookies/out");
                     for(Cookie cookie : cookies){
