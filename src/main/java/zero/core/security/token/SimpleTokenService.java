@@ -164,7 +164,7 @@ public class SimpleTokenService {
 		Cookie newCookie = new Cookie("SimpleToken",encryptedValue);
 		// The cookie is marked secure when configured to be, or when the request itself came over
 		// https.
-		boolean createSecuredCookie = (Boolean) GlobalContext.zget("/config/security/token/securedCookie", Boolean.valueOf(false));
+		boolean createSecuredCookie = GlobalContext.zget("/config/security/token/securedCookie", Boolean.valueOf(false));
 		boolean isSecure = createSecuredCookie || ((String) GlobalContext.zget("/request/scheme")).equalsIgnoreCase("https");
 
 		newCookie.setPath("/");
@@ -203,8 +203,8 @@ public class SimpleTokenService {
 
 		// if SimpleToken exists, make the cookie expired
 		@SuppressWarnings("unchecked")
-		List<Cookie> cookies = (List<Cookie>) GlobalContext.zget("/request/cookies/in#SimpleToken", Collections.<Cookie>emptyList());
-		boolean createSecuredCookie = (Boolean) GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE);
+		List<Cookie> cookies = GlobalContext.zget("/request/cookies/in#SimpleToken", Collections.<Cookie>emptyList());
+		boolean createSecuredCookie = GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE);
 		boolean isSecure = (createSecuredCookie || ((String) GlobalContext.zget("/request/scheme")).equalsIgnoreCase("https")) ? true : false;
 
 		if (!cookies.isEmpty()){ // we found SimpleToken

@@ -72,7 +72,7 @@ public class LTPATokenService {
             String encryptedToken = Base64.encode(bytes);
             Cookie newCookie = new Cookie("LtpaToken2", encryptedToken);
             newCookie.setPath("/");
-            boolean createSecuredCookie = (Boolean) GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE);
+            boolean createSecuredCookie = GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE);
             // The cookie is marked secure when configuration forces it or the request came over
             // HTTPS; a missing request scheme would throw here unless the config flag
             // short-circuits it.
@@ -134,7 +134,7 @@ public class LTPATokenService {
         Cookie newCookie = new Cookie("LtpaToken2", "");
         newCookie.setMaxAge(0);
         newCookie.setPath("/");
-        boolean createSecuredCookie = (Boolean) GlobalContext.zget("/config/security/token/securedCookie", Boolean.valueOf(false));
+        boolean createSecuredCookie = GlobalContext.zget("/config/security/token/securedCookie", Boolean.valueOf(false));
         boolean isSecure = createSecuredCookie || ((String) GlobalContext.zget("/request/scheme")).equalsIgnoreCase("https"); 
         newCookie.setSecure(isSecure);
         newCookie.setDomain(TokenUtils.getSSODomain((List<String>) GlobalContext.zget("/config/security/token/ltpa2#ssoDomains", Collections.EMPTY_LIST)));
