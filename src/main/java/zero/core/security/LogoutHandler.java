@@ -23,7 +23,7 @@ public class LogoutHandler {
 		}
 		TokenService.logout();
 		TokenService.setCacheControlHeader();
-		String target = (String) GlobalContext.zget("/request/params/postLogoutTargetURI", "/");
+		String target = GlobalContext.zget("/request/params/postLogoutTargetURI", "/");
 		// Only a path of this application is accepted as the target.
 		if (!target.startsWith("/") || target.startsWith("//")) {
 			target = "/";

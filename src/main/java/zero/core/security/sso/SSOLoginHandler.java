@@ -41,7 +41,7 @@ public class SSOLoginHandler {
 	protected void handleAuthenticationFailure() {
 		if (logger.isLoggable(Level.FINER))	logger.entering(CLASS_NAME,"handleAuthenticationFailure");
 		GlobalContext.zput("/request/status", 401);
-		String realm = (String) GlobalContext.zget("/config/security/realm","Secure Area");
+		String realm = GlobalContext.zget("/config/security/realm","Secure Area");
 		GlobalContext.zput("/request/headers/out/WWW-Authenticate", "SSOAuth realm=\"" + realm + "\"");
 		GlobalContext.zput("/request/view", "error");
 		ViewEngine.render();

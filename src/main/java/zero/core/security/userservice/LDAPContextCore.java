@@ -308,8 +308,8 @@ public class LDAPContextCore {
 			if ("simple".equals(securityAuthentication)) {
 				// With "simple", both blank means the configured account is used, and its stored
 				// credential is decoded first. With any other mode both stay empty.
-				_securityPrincipal = (String)GlobalContext.zget("/config/security/userservice/ldap#jndiSecurityPrincipal", "");
-				_securityCredentials = (String)GlobalContext.zget("/config/security/userservice/ldap#jndiSecurityCredentials", "");
+				_securityPrincipal = GlobalContext.zget("/config/security/userservice/ldap#jndiSecurityPrincipal", "");
+				_securityCredentials = GlobalContext.zget("/config/security/userservice/ldap#jndiSecurityCredentials", "");
 				_securityCredentials = XOREncoder.decode(_securityCredentials);
 			}
 		} else {
@@ -392,7 +392,7 @@ public class LDAPContextCore {
 		SearchResult _searchResult = null;
 		// Only the first match is used.
 		if (_namingEnum.hasMore()) {
-			_searchResult = (SearchResult)_namingEnum.next();
+			_searchResult = _namingEnum.next();
 			String dn = _searchResult.getNameInNamespace();
 			Attribute uid = _searchResult.getAttributes().get(_userAttr);
 			// If the entry lacks the configured ID attribute, no principal is made even though the
@@ -522,7 +522,7 @@ public class LDAPContextCore {
 	protected boolean isFixedMode() {
 		if (logger.isLoggable(Level.FINER)) logger.entering(CLASS_NAME, "isFixedMode");
 		boolean _result = false;
-		String _userIdDnPattern = (String)GlobalContext.zget("/config/security/userservice/ldap#ldapUserIdRdnPattern", "");
+		String _userIdDnPattern = GlobalContext.zget("/config/security/userservice/ldap#ldapUserIdRdnPattern", "");
 		// A non-blank user RDN pattern selects fixed mode; otherwise users are located by search
 		// in flex mode.
 		if (_userIdDnPattern != null && !_userIdDnPattern.trim().equals("")) {

@@ -120,7 +120,7 @@ public class UserServiceCommand {
                         _paramsList.addAll(_paramsCmdSpec);
                         // Rebuilds the argument array each time so the file prefix is never
                         // repeated across commands.
-                        _params = (String[]) _paramsList.toArray(new String[0]);
+                        _params = _paramsList.toArray(new String[0]);
                         executeCommand(isInteractive, _params);
                     } catch (UserServiceException e) {
                         if (logger.isLoggable(Level.FINE))
