@@ -268,8 +268,8 @@ public class CSRFProtectorInternals {
             }
 
             boolean securedCookie = isCsrfTokenSecured();
-            String encryptedCsrfTokenValue = getCsrfToken(securedCookie);
-            if(encryptedCsrfTokenValue == null){
+            String csrfTokenValue = getCsrfToken(securedCookie);
+            if(csrfTokenValue == null){
                 if (logger.isLoggable(Level.WARNING)) {
                     logger.logp(Level.WARNING, CLASS_NAME, "validateToken", "no.csrf.secret.stored.for.request.warning", new Object[]{GlobalContext.zget("/request/uri")});
                 }
@@ -310,7 +310,7 @@ public class CSRFProtectorInternals {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.logp(Level.FINE, CLASS_NAME, "validateToken", "No CSRF token found");
                     }
-                }else if(encryptedCsrfTokenValue.equals(csrfAuthenticator)){
+                }else if(csrfTokenValue.equals(csrfAuthenticator)){
                     validatedToken = true;
                 }else{
                     if (logger.isLoggable(Level.WARNING)) {
@@ -550,7 +550,7 @@ public class CSRFProtectorInternals {
     }
 
     private static String getCsrfToken(boolean securedCookie){
-        String encryptedCsrfTokenValue = null;
+        String csrfTokenValue = null;
         String secretKey = (String)GlobalContext.zget("/config/security/secretKey", null);
         // A missing secret key is a configuration error and throws, unlike a missing or
         // undecryptable cookie, which yields null.
@@ -595,7 +595,7 @@ public class CSRFProtectorInternals {
             String decryptedContent = SecretToken.decryptString(secretKey, encryptedToken);
             @SuppressWarnings("unchecked")
             Map<String,String> map = (Map<String,String>) Json.decode(decryptedContent);
-            encryptedCsrfTokenValue = map.get(CSRF_VALUE);
+            csrfTokenValue = map.get(CSRF_VALUE);
             boolean storedCsrfTokenSecured = Boolean.valueOf(map.get(SECURE_COOKIE));
 
             // reject a token whose stored security level differs from the requested one
@@ -624,7 +624,7 @@ public class CSRFProtectorInternals {
                         "getCSRFToken",  "failed to decrypt token", e);
             }
         }
-        return encryptedCsrfTokenValue;
+        return csrfTokenValue;
     }
 
 
