@@ -52,8 +52,7 @@ public class AllowLocalAccessHandler {
             // Logs only whether a token is present, never its value.
             logger.logp(Level.FINE, CLASS_NAME, "checkIfTokenValid", "token present " + (token != null));
         }
-        boolean result = LocalTokenUtils.validateToken((String)GlobalContext.zget("/config/root"), token);
-        return result;
+        return LocalTokenUtils.validateToken((String)GlobalContext.zget("/config/root"), token);
     }
     
     /**

@@ -112,14 +112,13 @@ public class UserNamePasswordBasedLoginModule extends AbstractLoginModule {
 
 		UserService us = UserServiceFactory.getUserService();
 		
-		String username = user;
 		// String.valueOf(char[]) copies the characters; the caller's array is not cleared here.
 		String password = String.valueOf(pwd);
 		boolean valid = false;
 		
 		try {
 			// An empty principal set counts as a failed login, not as an error.
-			principals = us.login(username, password);
+			principals = us.login(user, password);
 			valid = (principals.size() > 0);
 			if (logger.isLoggable(Level.FINE)) {
 				logger.logp(Level.FINE, CLASS_NAME, "protected login", "returned from User Service:"+principals+" number of principals: "+principals.size());

@@ -38,8 +38,7 @@ public class SecretKeyGenerator {
 		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(new SecureRandom());
         SecretKey secretKey = keyGenerator.generateKey();
-        String secretKeyEncoded = Base64.encode(secretKey.getEncoded());
-        return secretKeyEncoded;
+        return Base64.encode(secretKey.getEncoded());
 
 	}
 

@@ -184,13 +184,11 @@ public class LDAPUserService implements UserService {
      * @throws NamingException if a problem occurs.
      */
     protected Set<Principal> getGroupPrincipals(final String userDn) throws UserServiceException, NamingException {
-        Set<Principal> _groupsPr = null;
         NamingEnumeration<SearchResult> _sResults = ctxt.getGroupSubject(userDn);
         // A fresh mutable set rather than Collections.emptySet, because both callers add the user
         // principal to the result.
         if(_sResults == null) return new HashSet<Principal>();
-        _groupsPr = convertNamingEnumToPrincipalsSet(_sResults);
-        return _groupsPr;
+        return convertNamingEnumToPrincipalsSet(_sResults);
     }
 
     /**

@@ -215,8 +215,7 @@ public class UserServiceCommand {
             _us = UserServiceFactory.getUserService(options);
 
             if (_us == null) {
-                UserServiceException _use = new UserServiceException("UserService is null.");
-                throw _use;
+                throw new UserServiceException("UserService is null.");
             }
 
             if ((params.length > 0) && (params[0].equals(CREATE)) && (params.length > 2)) {
@@ -244,9 +243,8 @@ public class UserServiceCommand {
                                     "LOGKEY_FILEBASED_CMD_CREATE_RESULT_FAILURE", new String[] { params[1] });
                     }
                 } else {
-                    UserServiceException _use = new UserServiceException(
+                    throw new UserServiceException(
                             "UserService is not of type UserServiceSPI.");
-                    throw _use;
                 }
             } else if ((params.length > 0) && (params[0].equals((UPDATE))) && (params.length == 3)) {
                 if (_us instanceof UserServiceSPI) {
@@ -270,9 +268,8 @@ public class UserServiceCommand {
                                     "LOGKEY_FILEBASED_CMD_UPDATE_RESULT_FAILURE", new String[] { params[1] });
                     }
                 } else {
-                    UserServiceException _use = new UserServiceException(
+                    throw new UserServiceException(
                             "UserService is not of type UserServiceSPI.");
-                    throw _use;
                 }
             } else {
                 // An unknown command in interactive mode is logged and returns 1 without throwing,
