@@ -245,10 +245,10 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
         }
 
         // Pull context root from config
-        contextRoot = (String) GlobalContext.zget("/config/contextRoot", "");
+        contextRoot = GlobalContext.zget("/config/contextRoot", "");
 
 		// Recycling defaults to enabled when the setting is absent.
-		Boolean recycleEnabled = (Boolean)GlobalContext.zget(
+		Boolean recycleEnabled = GlobalContext.zget(
 				"/config/zso/recycle/enable", Boolean.TRUE);
 		if (Boolean.FALSE.equals(recycleEnabled) && logger.isLoggable(Level.FINER))
 			LogHelper.log(logger, Level.FINER, CLASS_NAME, "onStartDaemon",
@@ -277,9 +277,9 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
 			}
 		}
         // Read before start() so these fields are set before the first request is serviced.
-        compressResponse = (Boolean) GlobalContext.zget("/config/compressResponse", Boolean.FALSE);
+        compressResponse = GlobalContext.zget("/config/compressResponse", Boolean.FALSE);
         defaultContentType = (String) GlobalContext.zget("/config/defaultContentType");
-        requestLogging = (Boolean) GlobalContext.zget("/config/requestLogging", Boolean.FALSE);
+        requestLogging = GlobalContext.zget("/config/requestLogging", Boolean.FALSE);
         start();
     }
 
@@ -290,7 +290,7 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
     private static int getRequestLoggingLimit() {
         int limit = -1;
         if (requestLogging) {
-            limit = ((Long)GlobalContext.zget("/config/requestLoggingLimit", -1L)).intValue();
+            limit = GlobalContext.zget("/config/requestLoggingLimit", -1L).intValue();
             if (limit == -1) {
                 limit = 16384;
             }

@@ -52,7 +52,7 @@ public class ZeroLogger extends LoggerOffThread implements AccessLog {
             wsbb.flip();
             super.log( wsbb );
         } catch ( Throwable t ) {
-            FFDCFilter.processException(t, ((Object)this).getClass().getName() + ".log", "77", this);
+            FFDCFilter.processException(t, this.getClass().getName() + ".log", "77", this);
         }
     }
     

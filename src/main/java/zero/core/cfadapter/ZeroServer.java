@@ -490,8 +490,8 @@ public class ZeroServer {
 	 */
 	private void handleErrantRequests(){
 		// When the setting is absent, the default is FALSE. A value that is not a Boolean fails at
-		// this cast.
-		boolean dumpThreads = (Boolean)GlobalContext.zget(
+		// this line.
+		boolean dumpThreads = GlobalContext.zget(
 				"/config/createDumpOnErrantRequest",Boolean.FALSE);
 		LogHelper.log(logger, Level.SEVERE, CLASS_NAME,
 				"handleErrantRequests", "ERRANT_REQUESTS_CANCELLED");
