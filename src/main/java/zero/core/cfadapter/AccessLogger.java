@@ -5,13 +5,13 @@ import zero.network.vendor.http.channel.HttpResponseMessage;
 
 public interface AccessLogger {
 
-	public void init(Object client);
+	public void init(Object format);
 
 	/**
-	 * Takes one request/response exchange plus remote host, ident and user fields, building into
-	 * sb.
+	 * Takes one request/response exchange plus request version, user id, remote address and byte
+	 * count, building into sb.
 	 */
 	public boolean log(StringBuilder sb, HttpRequestMessage request,
-			HttpResponseMessage response, String remoteHost, String ident_none,
-			String user_name, long currentTimeLong);
+			HttpResponseMessage response, String reqVersion, String userid,
+			String remoteAddr, long numBytes);
 }
