@@ -21,9 +21,9 @@ public interface ZeroHttpRequestHandler {
     /**
      * Set the HTTP headers on the response.
      * @param response The response to set the headers on.
-     * @param forError
+     * @param hasResponseEntity
      */
-    public void setHeaders(ZeroHttpResponseImpl response, boolean forError);
+    public void setHeaders(ZeroHttpResponseImpl response, boolean hasResponseEntity);
     
     /**
      * Return the status code of the request.
