@@ -173,16 +173,16 @@ public class ByteArrayOutputStream extends OutputStream {
 	}
 
 	public void write(File f) throws IOException {
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 
 		// Bytes written before the file go out ahead of it.
 		if (w != null)
 			w.flush();
 		flush();
 		try {
-			fos = new FileInputStream(f);
+			fis = new FileInputStream(f);
 
-			FileChannel channel = fos.getChannel();
+			FileChannel channel = fis.getChannel();
 			ZeroByteBuffer[] wsBufArray = new ZeroByteBuffer[1];
 			FCZeroByteBufferImpl fcw = new FCZeroByteBufferImpl(channel);
 			fcw.setStatus(2);
@@ -191,8 +191,8 @@ public class ByteArrayOutputStream extends OutputStream {
 
 			response.write(wsBufArray, false);
 		} finally {
-			if (fos != null)
-				fos.close();
+			if (fis != null)
+				fis.close();
 		}
 	}
 
