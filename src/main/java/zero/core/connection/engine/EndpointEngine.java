@@ -64,7 +64,7 @@ public final class EndpointEngine
             // The protocol-specific config map is merged only when a protocol is named; without
             // one it is ignored.
             if (protocol != null) {
-                String oldProtocolName = (String)GlobalContext.zget("/connection/request/protocol/_name", (String)null);
+                String oldProtocolName = GlobalContext.zget("/connection/request/protocol/_name", (String)null);
                 // Entries left by a different protocol are deleted first so they do not mix with
                 // the new one. When the name is unchanged, the existing entries are kept and the
                 // config is merged into them.

@@ -49,7 +49,7 @@ public class TransportFactory {
 		if (_logger.isLoggable(Level.FINER)) 
 			LogHelper.log(_logger, Level.FINER, CLASS_NAME, "getTransport", "ENTRY");
 		
-		String protocol = (String) GlobalContext.zget("/connection/request/protocol/_name", (String)null);
+		String protocol = GlobalContext.zget("/connection/request/protocol/_name", (String)null);
 	
 		if (_logger.isLoggable(Level.FINEST))
 			LogHelper.log(_logger, Level.FINEST, CLASS_NAME, "getTransport", "protocol:{0}", new Object[]{protocol});

@@ -250,7 +250,7 @@ public class FileTransport implements Transport {
         
         if(filename != null) {
             // get the config root
-            String appRoot = (String)GlobalContext.zget("/config/root", "/");
+            String appRoot = GlobalContext.zget("/config/root", "/");
             // Adds a trailing slash so prefixes join cleanly; an empty root string would throw
             // here.
             if(appRoot.charAt(appRoot.length() - 1) != '/') {

@@ -233,7 +233,7 @@ public class HttpTransportChannelChain
 			throw new ConnectionException("Unsupported protocol: " + protocol);
 		}
 		
-		result = (OutboundVirtualConnection) connectionFactory.createConnection();
+		result = connectionFactory.createConnection();
 
 		if (_logger.isLoggable(Level.FINER)) {
 			LogHelper.log(_logger, Level.FINER, CLASS_NAME, "createOutboundConnection", "EXIT result:{0}", result);
