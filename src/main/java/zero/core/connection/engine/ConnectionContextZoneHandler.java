@@ -433,8 +433,7 @@ public final class ConnectionContextZoneHandler extends ThreadLocalZoneHandlerIm
     private final boolean isConnectionContextActive() {
         ThreadConnectionContext threadContext = connectionContextThreadLocal.get();
         // No holder, or a holder with no pushed context, both count as inactive.
-        boolean result = threadContext == null ? false : threadContext.isConnectionContextActive();
-        return result;
+        return threadContext == null ? false : threadContext.isConnectionContextActive();
     }
 
     /**

@@ -59,8 +59,7 @@ public class EventTransport implements Transport {
         Object headers = result.get("headers");
         if (headers instanceof Map) {
             for (Map.Entry<String, Object> header : ((Map<String, Object>) headers).entrySet()) {
-                Object value = header.getValue();
-                GlobalContext.zput("/connection/response/headers/" + header.getKey(), value);
+                GlobalContext.zput("/connection/response/headers/" + header.getKey(), header.getValue());
             }
         }
         GlobalContext.zput("/connection/response/body", result.get("body"));
