@@ -57,7 +57,7 @@ public class ConfigLoader {
         }
 
         putIfAbsent(ctx, "/config/appLogDir", new File(root, "logs").getPath());
-        putIfAbsent(ctx, "/config/instanceLogDir", (Object) ctx.zget("/config/appLogDir"));
+        putIfAbsent(ctx, "/config/instanceLogDir", ctx.zget("/config/appLogDir"));
         putIfAbsent(ctx, "/config/tmpDir", new File(root, ".zero/private/tmp").getPath());
         new File((String) ctx.zget("/config/tmpDir")).mkdirs();
         String instance = System.getProperty("zero.instance.id");

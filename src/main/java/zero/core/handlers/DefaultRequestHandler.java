@@ -70,7 +70,7 @@ public class DefaultRequestHandler {
     } catch (Throwable e) {
       // When the test config flag is true and the request carries the id header, the throwable is
       // also posted under TEST_EXCEPTIONS_KEY, keyed by that id.
-      if ((Boolean)GlobalContext.zget(TEST_ENABLE_KEY, false)) {
+      if (GlobalContext.zget(TEST_ENABLE_KEY, false)) {
         String id = (String) GlobalContext.zget("/request/headers/in/" + TEST_EXCEPTION_ID_HEADER);
         if (id != null) GlobalContext.zpost(TEST_EXCEPTIONS_KEY, MapFactory.create(id, e));
       }

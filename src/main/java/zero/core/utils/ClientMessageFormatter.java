@@ -33,7 +33,7 @@ public class ClientMessageFormatter {
 
         String messages = msgBundleName;
 
-        List<Map<String,String>> locales = (List<Map<String,String>>) GlobalContext.zget("/request/locales",
+        List<Map<String,String>> locales = GlobalContext.zget("/request/locales",
                         Collections.<Map<String,String>>emptyList());
         // Locale entries are maps with "language" and optional "country"; a missing or empty list
         // skips straight to the server-locale bundle.

@@ -374,7 +374,7 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
      */
     public void validateSessionInReq(String session)
     {
-        String ac = (String) accessed.get(session);
+        String ac = accessed.get(session);
         // The reference comparison works because only the INVALID_SESSION constant is stored.
         // INVALID is stored before validating so a thrown exception leaves the session marked for
         // revalidation.
@@ -544,7 +544,7 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
     {
         // Only the last session touched in this thread is remembered, so repeated calls for it
         // skip the filesystem write.
-        String ac = (String) accessed.get(KEY_ACCESSED);
+        String ac = accessed.get(KEY_ACCESSED);
         if (ac == null || ac.equals(session) == false)
         {
             File sessionDataDir = getSessionDataDir(session);

@@ -76,7 +76,7 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
 		// Relies on init() having assigned sessionStore before this point.
 		sessionStore.setTimeOuts(idleTimeout, invalidationTimeout);
 		store = null;
-		disableSessionReaper = (Boolean) GlobalContext.zget("/config/userZone/disableSessionReaper", false);
+		disableSessionReaper = GlobalContext.zget("/config/userZone/disableSessionReaper", false);
 		
 		if (! disableSessionReaper) {
 			// Example: an idle timeout of 1800 s gives 225,000 ms, capped at 30,000. An idle
