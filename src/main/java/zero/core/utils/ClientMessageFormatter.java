@@ -31,14 +31,12 @@ public class ClientMessageFormatter {
      */
     public ClientMessageFormatter(String msgBundleName) {
 
-        String messages = msgBundleName;
-
         List<Map<String,String>> locales = GlobalContext.zget("/request/locales",
                         Collections.<Map<String,String>>emptyList());
         // Locale entries are maps with "language" and optional "country"; a missing or empty list
         // skips straight to the server-locale bundle.
         if (locales != null && locales.size() > 0) {
-            bundle = getResourceBundleBestMatch(locales, messages);
+            bundle = getResourceBundleBestMatch(locales, msgBundleName);
         }
 
         // Also reached when best-match finds nothing acceptable, since that method returns null in
@@ -48,7 +46,7 @@ public class ClientMessageFormatter {
                 LogHelper.log(_logger, Level.FINEST, CLASS_NAME, "ClientMessageFormatter",
                     "Locales not sent in request. Default to server locale");
             }
-            bundle = ResourceBundle.getBundle(messages, serverLocale);
+            bundle = ResourceBundle.getBundle(msgBundleName, serverLocale);
         }
     }
 

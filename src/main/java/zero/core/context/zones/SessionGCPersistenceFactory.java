@@ -9,7 +9,6 @@ public class SessionGCPersistenceFactory extends GCPersistenceFactory
 	public static SessionGCpersistence getSessionStore(File zoneStore, String zonename, String fileSuffix,
 			boolean allowBlindWrites)
 	{
-		SessionGCpersistence store = null;
 		try
 		{
 			// The persister class is looked up per zone name under "/config/zonePersisters" and
@@ -18,8 +17,7 @@ public class SessionGCPersistenceFactory extends GCPersistenceFactory
 			Constructor<?> ct = cl.getConstructor(File.class, String.class, String.class);
 			// allowBlindWrites is not passed on; any lookup or reflection failure is rethrown
 			// unchecked.
-			store = (SessionGCpersistence) ct.newInstance(zoneStore, zonename, fileSuffix);
-			return store;
+			return (SessionGCpersistence) ct.newInstance(zoneStore, zonename, fileSuffix);
 		}
 		catch (Exception e)
 		{
