@@ -129,12 +129,12 @@ public class ResourceResolver {
             // even numbered give member ids
             if ((i & 1) == 0) {
                 memberId = pathSegments[i];
-                Map<String, String> collection2 = new HashMap<String, String>();
-                collection2.put("collection", collectionName);
-                collection2.put("memberId", memberId);
+                Map<String, String> parentCollection = new HashMap<String, String>();
+                parentCollection.put("collection", collectionName);
+                parentCollection.put("memberId", memberId);
                 // Inserting at index 1 keeps the target first and lists parents innermost-first.
                 // For /a/1/b/2/c/3 the list becomes c, b, a.
-                collectionInfo.add(1, collection2);
+                collectionInfo.add(1, parentCollection);
                 addRequestParam(collectionName + "Id", memberId);
             }
         }

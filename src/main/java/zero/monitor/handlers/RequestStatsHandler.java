@@ -106,26 +106,26 @@ public class RequestStatsHandler extends BaseCommandImpl {
             // total does not interleave with other instances stopping. Unlocking in finally keeps
             // an exception from leaving the key locked.
             GlobalContext.zpost("/app#lock", "/app/zero.monitor/statsStorage/totalRequests");
-            Long tr = getInstanceRequests().get();
-            Long tr1 = (Long) GlobalContext.zget("/app/zero.monitor/statsStorage/totalRequests");
-            if (tr1 != null) {
+            Long total = getInstanceRequests().get();
+            Long appTotal = (Long) GlobalContext.zget("/app/zero.monitor/statsStorage/totalRequests");
+            if (appTotal != null) {
                 // The first instance to stop finds no total and stores its own count. With an app
                 // total of 10 and 4 requests on this instance, the result is 14.
-                tr = (Long) (tr + tr1);
+                total = (Long) (total + appTotal);
             }
-            GlobalContext.zput("/app/zero.monitor/statsStorage/totalRequests", tr);
+            GlobalContext.zput("/app/zero.monitor/statsStorage/totalRequests", total);
         } finally {
             GlobalContext.zpost("/app#unlock", "/app/zero.monitor/statsStorage/totalRequests");
         }
         try {
             // Same merge for failed requests, under its own lock key.
             GlobalContext.zpost("/app#lock", "/app/zero.monitor/statsStorage/totalFailedRequests");
-            Long tr = getInstanceFailedRequests().get();
-            Long tr1 = (Long)GlobalContext.zget("/app/zero.monitor/statsStorage/totalFailedRequests");
-            if (tr1 != null) {
-                tr = (Long) (tr + tr1);
+            Long total = getInstanceFailedRequests().get();
+            Long appTotal = (Long)GlobalContext.zget("/app/zero.monitor/statsStorage/totalFailedRequests");
+            if (appTotal != null) {
+                total = (Long) (total + appTotal);
             }
-            GlobalContext.zput("/app/zero.monitor/statsStorage/totalFailedRequests", tr);
+            GlobalContext.zput("/app/zero.monitor/statsStorage/totalFailedRequests", total);
         } finally {
             GlobalContext.zpost("/app#unlock", "/app/zero.monitor/statsStorage/totalFailedRequests");
         }
