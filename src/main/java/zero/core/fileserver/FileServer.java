@@ -143,7 +143,7 @@ public class FileServer {
 		GlobalContext.zput("/request/headers/out/Content-Length", String.valueOf(f.length()));
 
 		//Take user HTTP response headers
-		Map<String, String> map = (Map<String, String>)GlobalContext.zget("/event/headersOut", Collections.<String, String>emptyMap());
+		Map<String, String> map = GlobalContext.zget("/event/headersOut", Collections.<String, String>emptyMap());
 		for(Map.Entry<String, String> entry : map.entrySet()){
 			GlobalContext.zput("/request/headers/out/"+entry.getKey(), entry.getValue());
 		}

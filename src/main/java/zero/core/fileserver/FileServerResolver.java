@@ -62,7 +62,7 @@ public class FileServerResolver {
 				}
 				if (handlerData == null && currentFile.isDirectory()) {
 					//@config:fileserver:directoryBrowsing - Whether or not to allow directory browsing support for your application
-					boolean dirBrowsingAllowed = (Boolean) GlobalContext.zget("/config/fileserver/directoryBrowsing", Boolean.FALSE);
+					boolean dirBrowsingAllowed = GlobalContext.zget("/config/fileserver/directoryBrowsing", Boolean.FALSE);
 					if (dirBrowsingAllowed) {
 						HandlerInfo info = getDirectoryHandlerInfo(PUBLIC_DIR + originalPath);
 						handlerData = new HandlerData(info, null);
@@ -155,7 +155,7 @@ public class FileServerResolver {
 			}
 		}
 		//@config:fileserver:defaultLanguage - The default language handler to use if no other language handlers are found and content negotiation is enabled
-		String defaultLocale = (String) GlobalContext.zget("/config/fileserver/defaultLanguage", Locale.getDefault().getLanguage());
+		String defaultLocale = GlobalContext.zget("/config/fileserver/defaultLanguage", Locale.getDefault().getLanguage());
 		acceptedLanguages.add(defaultLocale);
 		// With no matching resource, "/page" looks for "/page.en_US", "/page.en" and so on, but
 		// only for names without a script interpreter.

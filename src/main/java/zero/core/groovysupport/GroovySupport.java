@@ -158,7 +158,7 @@ public class GroovySupport {
         
         Binding zeroBinding = BindingFactory.getBinding(".groovy", true);
         // register our custom meta class creation handle
-        MetaClassRegistry mcr = (MetaClassRegistry) GroovySystem.getMetaClassRegistry();
+        MetaClassRegistry mcr = GroovySystem.getMetaClassRegistry();
         // This replaces the handle process-wide, so it affects every metaclass created after this
         // point, whatever code creates it.
         mcr.setMetaClassCreationHandle(new ZeroMetaClassCreationHandle(zeroBinding));

@@ -26,7 +26,7 @@ public class GroovySupportMetaClass extends MetaClassImpl {
 	
 	public GroovySupportMetaClass(MetaClassRegistry registry, Class<?> theClass,
 			Binding binding, MetaMethod add[]) {
-		super(registry, (Class) theClass, add);
+		super(registry, theClass, add);
 		this._binding = binding;
 	}
 
