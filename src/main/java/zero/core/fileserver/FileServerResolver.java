@@ -97,9 +97,7 @@ public class FileServerResolver {
 		// "/<name>" and its parent path "/".
 		String rootDirectory = currentFileStr.substring(0, currentFileStr.lastIndexOf(File.separatorChar));
 
-		HandlerData data = createHandlerData(rootDirectory, currentFile, requestedPath, requestedPath);
-
-		return data;
+		return createHandlerData(rootDirectory, currentFile, requestedPath, requestedPath);
 	}
 
 	public static HandlerData getResolveHandler(String appSubdir, String path) {
@@ -237,8 +235,7 @@ public class FileServerResolver {
 						if (interpreter != null) {
 
 							HandlerInfo info = getScriptHandlerInfo(interpreter, currentFile, new String(pathChars, i, pathChars.length - i), rootDirectory);
-							HandlerData data = new HandlerData(info, null);
-							return data;
+							return new HandlerData(info, null);
 						}
 					}
 					break;
@@ -308,8 +305,7 @@ public class FileServerResolver {
 		}
 		if (info != null) {
 
-			HandlerData handlerData = new HandlerData(info, null);
-			return handlerData;
+			return new HandlerData(info, null);
 
 		}
 		return null;

@@ -53,8 +53,7 @@ public class GroovySupportMetaClass extends MetaClassImpl {
 		// lookup.
 		if (_binding != null) {
 			try {
-				Object value = _binding.getVariable(messageName);
-				return value;
+				return _binding.getVariable(messageName);
 			} catch (MissingPropertyException x) {
 			}
 		}

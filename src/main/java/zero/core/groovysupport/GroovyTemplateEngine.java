@@ -80,8 +80,7 @@ public class GroovyTemplateEngine extends TemplateEngine {
 		Class<Script> parseClass =
 			groovyLoader
 				.parseClass(script, file.getAbsolutePath());
-		GroovyTemplate template = new GroovyTemplate(parseClass);
-		return template;
+		return new GroovyTemplate(parseClass);
 	}
 
 	/**
