@@ -167,7 +167,7 @@ public abstract class Application {
 	}
 
 	public String getIPAddress() {
-		return (String) getContext().zget("/config/http/ipAddress", "*");
+		return getContext().zget("/config/http/ipAddress", "*");
 	}
 
 	/**
@@ -352,7 +352,7 @@ public abstract class Application {
 	 * Defaults to 60 when unset. The Long is truncated to an int.
 	 */
 	public int getMaxStopTime() {
-		long result = ((Long) getContext().zget("/config/maxStopTime", Long.valueOf(60L))).intValue();
+		long result = getContext().zget("/config/maxStopTime", Long.valueOf(60L)).intValue();
 		return (int) result;
 	}
 

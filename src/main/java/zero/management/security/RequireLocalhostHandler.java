@@ -33,7 +33,7 @@ public class RequireLocalhostHandler  extends AllowLocalAccessHandler {
 	 */
 	public void onRequestBegin() {
 		// An absent flag counts as false, so with no setting every request passes.
-		boolean requireLocalHost = (Boolean)GlobalContext.zget(REQUIRE_LOCALHOST_GC, Boolean.FALSE);
+		boolean requireLocalHost = GlobalContext.zget(REQUIRE_LOCALHOST_GC, Boolean.FALSE);
 		if(logger.isLoggable(Level.FINE)) {
 			logger.logp(Level.FINE, CLASS_NAME, "onRequestBegin","requireLocalhost "+ requireLocalHost);
 		}

@@ -122,7 +122,7 @@ public class ModProxy extends ZeroBaseTask
 			// A negative or unset HTTP port means HTTP is turned off, so the HTTPS port and scheme
 			// are used instead. With no HTTPS port either, addEndpoint throws, and the output file
 			// is already open at that point.
-			Long port =(Long) GlobalContext.zget("/config/http/port", -1L);
+			Long port = GlobalContext.zget("/config/http/port", -1L);
 			if(port<0)
 			{
 				protocol="https";

@@ -200,8 +200,8 @@ public class Builder
         
         // If we are going to do recycle activity in parallel, 
         //  then set the zero.instance.id system property
-        Long recyclePauseTime = (Long) GlobalContext.zget ("/config/zso/recycle/pauseTime", Long.valueOf (-1L));
-        Boolean parallelRecycle = (Boolean) GlobalContext.zget ("/config/zso/recycle/inParallel", Boolean.FALSE);
+        Long recyclePauseTime = GlobalContext.zget ("/config/zso/recycle/pauseTime", Long.valueOf (-1L));
+        Boolean parallelRecycle = GlobalContext.zget ("/config/zso/recycle/inParallel", Boolean.FALSE);
         // Only a positive pause time adds the instance id; intValue truncates values beyond int
         // range.
         if (parallelRecycle && recyclePauseTime.intValue () > 0)
