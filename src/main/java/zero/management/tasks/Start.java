@@ -25,6 +25,7 @@ import zero.management.nativ.process.EnvUtil;
 import zero.management.nativ.process.ProcessFactory;
 import zero.management.nativ.process.exception.ProcessOpException;
 import zero.management.resource.MessagesConstants;
+import zero.management.zso.ZsoConstants;
 import zero.management.zso.configbuilder.Builder;
 
 /**
@@ -826,95 +827,95 @@ public class Start extends ZeroBaseTask {
         // bind-error message, with a port argument of -1, the HTTP port or the HTTPS port
         // respectively.
         switch(zsoExitCode) {
-         case 18:
+         case ZsoConstants.ZSO_EXIT_CODE_CLOSE_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_CLOSE_ERROR");
             break;
-         case 1:
+         case ZsoConstants.ZSO_EXIT_CODE_ALLOCATION_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_ALLOCATION_ERROR");
             break;
-         case 2:
+         case ZsoConstants.ZSO_EXIT_CODE_INVALID_HOME_DIR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_INVALID_HOME_DIR");
             break;
-        case 3:
+        case ZsoConstants.ZSO_EXIT_CODE_APP_HOME_DIR_EXPANSION_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_APP_HOME_DIR_EXPANSION_ERROR");
             break;
-        case 4:
+        case ZsoConstants.ZSO_EXIT_CODE_CHDIR_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_CHDIR_ERROR");
             break;
-        case 5:
+        case ZsoConstants.ZSO_EXIT_CODE_MKDIR_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_MKDIR_ERROR");
             break;
-        case 6:
+        case ZsoConstants.ZSO_EXIT_CODE_OPEN_DIR_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_OPEN_DIR_ERROR");
             break;
-        case 7:
+        case ZsoConstants.ZSO_EXIT_CODE_OPEN_FILE_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_OPEN_FILE_ERROR");
             break;
-        case 8:
+        case ZsoConstants.ZSO_EXIT_CODE_UNABLE_TO_FIND_JAVA:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_UNABLE_TO_FIND_JAVA");
             break;
-        case 9:
+        case ZsoConstants.ZSO_EXIT_CODE_LAUNCH_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_LAUNCH_ERROR");
             break;
-        case 10:
+        case ZsoConstants.ZSO_EXIT_CODE_SOCKET_CREATION_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_SOCKET_CREATION_ERROR");
             break;
-        case 11:
+        case ZsoConstants.ZSO_EXIT_CODE_BIND_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_BIND_ERROR", Integer.valueOf(-1));
             break;
-        case 12:
+        case ZsoConstants.ZSO_EXIT_CODE_LISTEN_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_LISTEN_ERROR");
             break;
-        case 13:
+        case ZsoConstants.ZSO_EXIT_CODE_EXEC_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_EXEC_ERROR");
             break;
-        case 14:
+        case ZsoConstants.ZSO_EXIT_CODE_BAD_CHILD:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_BAD_CHILD");
             break;
-        case 15:
+        case ZsoConstants.ZSO_EXIT_CODE_STATS_RETRIEVAL:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_STATS_RETRIEVAL");
             break;
-        case 16:
+        case ZsoConstants.ZSO_EXIT_CODE_STRING_MANIPULATION_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_STRING_MANIPULATION_ERROR");
             break;
-        case 17:
+        case ZsoConstants.ZSO_EXIT_CODE_FILE_WRITE_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_FILE_WRITE_ERROR");
             break;
-        case 19:
+        case ZsoConstants.ZSO_EXIT_CODE_READ_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_READ_ERROR");
             break;
-        case 20:
+        case ZsoConstants.ZSO_EXIT_CODE_NETWORKING_STARTUP_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_NETWORKING_STARTUP_ERROR");
             break;
-        case 21:
+        case ZsoConstants.ZSO_EXIT_CODE_SOCKET_DUPPING_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_SOCKET_DUPPING_ERROR");
             break;
-        case 22:
+        case ZsoConstants.ZSO_EXIT_CODE_HTTP_BIND_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_BIND_ERROR", Long.toString(app.getHttpPort()));
             break;
-        case 23:
+        case ZsoConstants.ZSO_EXIT_CODE_HTTPS_BIND_ERROR:
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logZsoError",
                              "ZSO_EXIT_CODE_BIND_ERROR", Long.toString(app.getHttpsPort()));
             break;
