@@ -109,11 +109,10 @@ public class Start extends ZeroBaseTask {
         File appHome = this.getResolvedAppRoot();
 
         boolean foreground = parser.hasOption(OPTION_FOREGROUND);
-        // -force makes runnability skip the stopped-status check. The name refers to stale pid
-        // files.
-        boolean deletePidsIfNecessary = parser.hasOption(OPTION_FORCE);
+        // -force makes runnability skip the stopped-status check.
+        boolean ignoreStatus = parser.hasOption(OPTION_FORCE);
         ManagedApplication managedApp =
-                this.getRunnableManagedApp(appHome, deletePidsIfNecessary);
+                this.getRunnableManagedApp(appHome, ignoreStatus);
         // Exit code 1 is recorded in GlobalContext, and runTask returns normally instead of
         // throwing.
         if( managedApp == null ) {
