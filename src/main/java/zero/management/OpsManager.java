@@ -112,8 +112,7 @@ public class OpsManager extends Manager{
   }
 
   public static Map<String, Object> getSelfStatus() throws ManagementException {
-    Application app = Application.getApplication(getSelfAppRoot());
-    return getStatus(app);
+    return getStatus(Application.getApplication(getSelfAppRoot()));
   }
 
   public static Map<String, Object> getAllInfo() {

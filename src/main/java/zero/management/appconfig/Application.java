@@ -352,8 +352,7 @@ public abstract class Application {
 	 * Defaults to 60 when unset. The Long is truncated to an int.
 	 */
 	public int getMaxStopTime() {
-		long result = getContext().zget("/config/maxStopTime", Long.valueOf(60L)).intValue();
-		return (int) result;
+		return getContext().zget("/config/maxStopTime", Long.valueOf(60L)).intValue();
 	}
 
 	protected abstract URL getStatusUrl();
@@ -665,9 +664,7 @@ public abstract class Application {
 		if (!configFile.isFile())
 			throw new IOException("File not found: " + configFile);
 
-		String result = loadFile(configFile);
-
-		return result;
+		return loadFile(configFile);
 	}
 
 	/**
@@ -846,9 +843,7 @@ public abstract class Application {
 				throw new RuntimeException(
 						"The fileInRoot was not actually in the root dir given");
 
-			String result = canonicalFileInRoot.substring(canonicalRoot.length());
-
-			return result;
+			return canonicalFileInRoot.substring(canonicalRoot.length());
 
 		} catch (IOException ioex) {
 			throw new RuntimeException(ioex);

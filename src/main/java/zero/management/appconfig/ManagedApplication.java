@@ -529,8 +529,7 @@ public class ManagedApplication extends Application {
                 br.close();
                 if(pidString != null)
                 {
-                    pidString = pidString.trim();
-                    result = pidString;
+                    result = pidString.trim();
                 }
             }
             catch(Exception ex)

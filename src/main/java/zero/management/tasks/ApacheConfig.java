@@ -151,8 +151,7 @@ public class ApacheConfig {
 			return toString().hashCode();
 		}
 		public int compareTo(Endpoint o) {
-			String me= toString();
-			return me.compareTo(o.toString());
+			return toString().compareTo(o.toString());
 		}
 	}
 	public static class Cluster{

@@ -148,8 +148,7 @@ public class ModProxy extends ZeroBaseTask
 
 		
 		
-		String config = cc.toString();
-		ps.print(config);
+		ps.print(cc.toString());
 		ps.close();
 
 		// The endpoint count is reported as the endpoint total only in balancer mode; otherwise it
@@ -204,8 +203,7 @@ public class ModProxy extends ZeroBaseTask
 
 
 
-		String config = cc.toString();
-		ps.print(config);
+		ps.print(cc.toString());
 		ps.close();
 		LogHelper.log(log, Level.INFO, CLASS_NAME, "runTaskGenerate", MessagesConstants.ModProxy_OUTFILE_WRITTEN_SUCCESSFULLY, 
 				new Object[]{ofile.getAbsoluteFile(),cc.getClusterSize(), cc.isBalancer()?cc.getEndpointSize() : cc.getClusterSize()});

@@ -756,8 +756,7 @@ public class Start extends ZeroBaseTask {
             String subString = zsoLogFileContents.substring(index + exitcodeMarker.length());
             subString = subString.trim();
             try {
-                int rc = Integer.parseInt(subString);
-                result = rc;
+                result = Integer.parseInt(subString);
             } catch (NumberFormatException ex) {
                 LogHelper.log(logger, Level.WARNING, CLASS_NAME, "getZsoExitCode",
                         "COULD_NOT_PARSE_ZSO_EXIT_LOG",
