@@ -202,7 +202,6 @@ public class SimpleTokenService {
 		}
 
 		// if SimpleToken exists, make the cookie expired
-		@SuppressWarnings("unchecked")
 		List<Cookie> cookies = GlobalContext.zget("/request/cookies/in#SimpleToken", Collections.<Cookie>emptyList());
 		boolean createSecuredCookie = GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE);
 		boolean isSecure = (createSecuredCookie || ((String) GlobalContext.zget("/request/scheme")).equalsIgnoreCase("https")) ? true : false;
